@@ -1,0 +1,21 @@
+package galnoza;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * On each action, enables or disables the owner's toggle target to match isToggleEnabled.
+ */
+public final class EnableToggleListener
+implements ActionListener {
+    protected EnableToggleListener(PI toolpane) {
+        this.owner = toolpane;
+    }
+
+    private PI owner;
+
+    @Override
+    public final void actionPerformed(ActionEvent event) {
+        this.owner.getToggleTarget().setEnabled(this.owner.isToggleEnabled());
+    }
+}

@@ -1,0 +1,92 @@
+package galnoza;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+
+/**
+ * Turns the frame into the float precision step: a choice of none or 1 to 6 digits, an apply
+ * button and a continue button.
+ */
+public final class FloatPrecisionAction implements ActionListener {
+	private MainFrame panel;
+
+	protected FloatPrecisionAction(final MainFrame p) {
+		panel = p;
+	}
+
+	@Override
+	public final void actionPerformed(final ActionEvent evt) {
+		String[] scopes = { "none", "1", "2", "3", "4", "5", "6" };
+		JLabel label;
+
+		// Refresh
+		panel.frame.setTitle("Float precision");
+		// Both panels are shared with the other steps, so they are emptied and their grids resized
+		// before this step's components go in.
+		panel.topPanel.removeAll();
+		panel.topLayout.setRows(1);
+		panel.topLayout.setColumns(2);
+		panel.topPanel.setLayout(panel.topLayout);
+
+		label = new JLabel("Float precision in part formula:");
+		label.setFont(panel.textFont);
+		label.setForeground(Color.BLACK);
+		panel.topPanel.add(label);
+
+		// The combo box is created only once, so a choice made earlier is still selected when this
+		// step is shown again.
+		if (panel.precisionBox == null) {
+			panel.precisionBox = new JComboBox<String>(scopes);
+		}
+		panel.precisionBox.setFont(panel.textFont);
+		panel.precisionBox.setForeground(Color.BLUE);
+		panel.topPanel.add(panel.precisionBox);
+
+		panel.bottomPanel.removeAll();
+		panel.bottomLayout.setRows(1);
+		panel.bottomLayout.setColumns(4);
+		panel.bottomPanel.setLayout(panel.bottomLayout);
+
+		// Apply button
+		panel.applyButton.removeActionListener(panel.applyListener);
+		// The old listener was removed from the shared apply button just before, so after this
+		// line the button runs only the precision handler.
+		panel.applyListener = new PrecisionApplyListener(panel);
+		panel.applyButton.addActionListener(panel.applyListener);
+		panel.applyButton.setPreferredSize(new Dimension(MainFrame.buttonWidth,
+				MainFrame.buttonHeight));
+		panel.applyButton.setSize(MainFrame.buttonWidth, MainFrame.buttonHeight);
+		panel.applyButton.setFont(panel.textFont);
+		panel.applyButton.setForeground(Color.BLUE);
+		panel.bottomPanel.add(panel.applyButton);
+		// This empty label fills one grid cell, putting the info label and the continue button in
+		// the last two of the four columns.
+		panel.bottomPanel.add(new JLabel());
+
+		// Float precision on part
+		panel.infoLabel.setText("After setting float precision:");
+		panel.infoLabel.setFont(panel.textFont);
+		panel.infoLabel.setForeground(Color.BLACK);
+		panel.bottomPanel.add(panel.infoLabel);
+
+		// Continue button
+		panel.continueButton.removeActionListener(panel.continueListener);
+		// Continue moves on to the step handled by UniqueOptionsListener.
+		panel.continueListener = new UniqueOptionsListener(panel);
+		panel.continueButton.addActionListener(panel.continueListener);
+		panel.continueButton.setText("Continue");
+		panel.continueButton.setFont(panel.textFont);
+		panel.continueButton.setForeground(Color.BLUE);
+		panel.continueButton.setEnabled(true);
+		panel.bottomPanel.add(panel.continueButton);
+
+		// Display modifications in frame
+		panel.frame.setVisible(true);
+	}
+
+}

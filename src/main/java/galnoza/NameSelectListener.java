@@ -1,0 +1,128 @@
+package galnoza;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+
+public final class NameSelectListener implements ActionListener {
+	private MainFrame owner;
+
+	protected NameSelectListener(final MainFrame owner) {
+    		this.owner = owner;
+    	}
+
+    
+    @Override
+    public final void actionPerformed(final ActionEvent evt) {
+        
+    	JLabel c1;
+    	// a way to keep the selected script mode
+    	owner.frame.setTitle("EtlTool name");
+        String tmpScriptCreationMode = owner.scriptModeCombo.getSelectedItem().toString();
+        if (owner.scriptModeField!=null && owner.scriptModeField.getText() != null && !"".equals(owner.scriptModeField.getText())) {
+        	tmpScriptCreationMode= tmpScriptCreationMode.concat("-").concat(owner.scriptModeField.getText());
+        }
+        MainFrame.currentTool.scriptCreationMode= tmpScriptCreationMode;
+
+        if (tmpScriptCreationMode != null && !"".equals(tmpScriptCreationMode) &&
+        		!tmpScriptCreationMode.contains("none")) {
+        	MainFrame.currentTool.scriptCreationUse=true;
+        }
+        else MainFrame.currentTool.scriptCreationUse=false;
+        
+        
+	EtlRun.log(0, tmpScriptCreationMode);
+        owner.centerPanel.removeAll();
+        owner.centerLayout.setRows(4);
+        owner.centerLayout.setColumns(2);
+        owner.centerPanel.setLayout(owner.centerLayout);
+        c1 = new JLabel("Name of EtlTool:");
+        c1.setFont(owner.labelFont);
+        c1.setForeground(Color.BLACK);
+        owner.centerPanel.add(c1);
+       
+        if (owner.toolNameField== null){
+        owner.toolNameField = new JTextField("");
+        }
+        owner.toolNameField.addActionListener(new TableNameValidator(owner));
+        owner.toolNameField.setFont(owner.labelFont);
+        owner.toolNameField.setForeground(Color.BLUE);
+        owner.centerPanel.add(owner.toolNameField);
+        owner.centerPanel.add(new JLabel(""));
+        owner.centerPanel.add(new JLabel("Press enter above to validate EtlTool name and continue"));
+        
+        
+        final JPanel tempPanel= new JPanel();
+        final GridLayout tempGrid = new GridLayout();
+        tempGrid.setColumns(3);
+        tempGrid.setRows(1);
+        tempPanel.setLayout(tempGrid);
+        c1 = new JLabel("Specifiy database url/user/password if needed:");
+        owner.centerPanel.add(c1);
+        if (owner.urlField==null) {
+        owner.urlField = new JTextField("");
+        owner.urlField.setPreferredSize(new Dimension(MainFrame.componentWidth, MainFrame.componentHeight));
+        }
+        if (owner.userField==null) {
+        owner.userField = new JTextField("");
+        owner.userField.setPreferredSize(new Dimension(MainFrame.componentWidth, MainFrame.componentHeight));
+        }
+        if (owner.passwordField==null) {
+        owner.passwordField = new JTextField("");
+        owner.passwordField.setPreferredSize(new Dimension(MainFrame.componentWidth, MainFrame.componentHeight));
+        }
+        tempPanel.add(owner.urlField);
+        tempPanel.add(owner.userField);
+        tempPanel.add(owner.passwordField);
+        owner.centerPanel.add(tempPanel);
+
+        owner.centerPanel.add(new JLabel(""));
+        owner.messageLabel.setText("");
+        owner.centerPanel.add(owner.messageLabel);
+
+        owner.buttonPanel.removeAll();
+        owner.buttonLayout.setRows(1);
+        owner.buttonLayout.setColumns(4);
+        owner.buttonPanel.setLayout(owner.buttonLayout);
+        owner.confirmButton.removeActionListener(owner.confirmListener);
+        owner.confirmListener = new ConfirmButtonListener(owner);
+        owner.confirmButton.addActionListener(owner.confirmListener);
+        owner.confirmButton.setPreferredSize(new Dimension(MainFrame.componentWidth, MainFrame.componentHeight));
+        owner.confirmButton.setSize(new Dimension(MainFrame.componentWidth, MainFrame.componentHeight));
+        owner.confirmButton.setFont(owner.labelFont);
+        owner.confirmButton.setForeground(Color.BLUE);
+        owner.buttonPanel.add(owner.confirmButton);
+        owner.buttonPanel.add(new JLabel(""));
+        owner.hintLabel.setText("After setting name:");
+        owner.hintLabel.setFont(owner.labelFont);
+        owner.hintLabel.setForeground(Color.BLACK);
+        owner.buttonPanel.add(owner.hintLabel);
+        owner.saveButton.removeActionListener(owner.saveListener);
+        owner.saveListener = new RunScriptListener(owner);
+        owner.saveButton.addActionListener(owner.saveListener);
+        owner.saveButton.setText("Save parameters");
+        owner.saveButton.setFont(owner.labelFont);
+        owner.saveButton.setForeground(Color.BLUE);
+        owner.saveButton.setEnabled(false);
+        owner.buttonPanel.add(owner.saveButton);
+        int sizeArray = MainFrame.currentTool.fields.size();
+        for (int i = 0; i < sizeArray; i++) {
+        	MainFrame.currentTool.fields.get(i).name=owner.nameFields.get(i).getText();
+        	MainFrame.currentTool.fields.get(i).role=owner.roleCombos.get(i).getSelectedItem().toString();
+            MainFrame.currentTool.fields.get(i).operator=owner.operatorCombos.get(i).getSelectedItem().toString();
+            MainFrame.currentTool.fields.get(i).setOperand(owner.operandFields.get(i).getText());
+            MainFrame.currentTool.fields.get(i).type=owner.typeCombos.get(i).getSelectedItem().toString();
+        }
+        EtlRun.log(1, "We can set the EtlTool name now");
+        owner.frame.setVisible(true);
+            
+    }
+    
+      
+}
