@@ -23,7 +23,7 @@ import javax.swing.table.TableModel;
  */
 public final class AddRemoveEntityAction implements ActionListener {
   /** reference to mainFrame. */
-  final MainWindow mainFrame;
+  final MainFrame mainFrame;
 
   /** entity table. */
   private JTable entityTable;
@@ -37,7 +37,7 @@ public final class AddRemoveEntityAction implements ActionListener {
    * @param frame
    *        reference to mainFrame
    */
-  protected AddRemoveEntityAction(final MainWindow frame) {
+  protected AddRemoveEntityAction(final MainFrame frame) {
     mainFrame = frame;
     entityTable = null;
     membershipTable = null;
@@ -78,7 +78,7 @@ public final class AddRemoveEntityAction implements ActionListener {
     // sides by id.
     String memberSql = "SELECT entities_group_name FROM entities_to_groups AS etg, entities AS e, entities_groups AS eg "
         + "WHERE etg.entity_id = e.entity_id AND etg.entities_group_id = eg.entities_group_id " + "AND e.entity_name=?";
-    connection = DatabaseHelper.openConnection(MainWindow.etlTool);
+    connection = DatabaseHelper.openConnection(MainFrame.currentTool);
     if (connection != null) {
       try {
         // Postgres gets a scrollable result so beforeFirst can rewind it for each group. MySQL
@@ -156,7 +156,7 @@ public final class AddRemoveEntityAction implements ActionListener {
   public final void actionPerformed(final ActionEvent event) {
     // Set up frame.
     mainFrame.frame.setTitle("Add/Remove entity to/from entities group");
-    mainFrame.frame.setSize(MainWindow.FRAME_WIDTH, MainWindow.FRAME_HEIGHT);
+    mainFrame.frame.setSize(MainFrame.FRAME_WIDTH, MainFrame.FRAME_HEIGHT);
     mainFrame.frame.setLocationRelativeTo(null);
     mainFrame.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     mainFrame.frame.setResizable(false);
@@ -172,12 +172,12 @@ public final class AddRemoveEntityAction implements ActionListener {
     mainFrame.listPanel.setLayout(mainFrame.listLayout);
     // Create membership table.
     membershipTable = new JTable(new EntityCheckModel());
-    // membershipData points at the same array as the model, so clear, load and toggle changes show
+    // entityGroups points at the same array as the model, so clear, load and toggle changes show
     // up through it.
-    mainFrame.membershipData = ((EntityCheckModel) membershipTable.getModel()).data;
+    mainFrame.entityGroups = ((EntityCheckModel) membershipTable.getModel()).data;
     JScrollPane membershipPane = new JScrollPane(membershipTable);
     membershipTable.setPreferredScrollableViewportSize(new Dimension(300, 520));
-    MainWindow.formatTable(membershipTable);
+    MainFrame.formatTable(membershipTable);
     // Allow cell selections.
     membershipTable.setCellSelectionEnabled(true);
     // Only one cell can be selected at a time. Each selection goes to MembershipSelectionListener.
@@ -206,29 +206,29 @@ public final class AddRemoveEntityAction implements ActionListener {
         entitiesTableModelData));
     mainFrame.listPanel.add(membershipPane);
     // Set up the item panel.
-    mainFrame.actionPanel.removeAll();
+    mainFrame.buttonPanel.removeAll();
     // 2 by 1 grid: Back and Add/Remove.
-    mainFrame.actionLayout.setColumns(2);
-    mainFrame.actionLayout.setRows(1);
-    mainFrame.actionPanel.setLayout(mainFrame.actionLayout);
+    mainFrame.buttonLayout.setColumns(2);
+    mainFrame.buttonLayout.setRows(1);
+    mainFrame.buttonPanel.setLayout(mainFrame.buttonLayout);
     // Create some widgets and places them on this layout.
     JButton backButton = new JButton("Back");
     backButton.removeActionListener(mainFrame.backAction);
     mainFrame.backAction = new BackAction(mainFrame);
     backButton.addActionListener(mainFrame.backAction);
-    backButton.setPreferredSize(new Dimension(MainWindow.BUTTON_WIDTH, MainWindow.BUTTON_HEIGHT));
-    backButton.setSize(MainWindow.BUTTON_WIDTH, MainWindow.BUTTON_HEIGHT);
+    backButton.setPreferredSize(new Dimension(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT));
+    backButton.setSize(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT);
     backButton.setFont(mainFrame.font);
     backButton.setForeground(Color.BLUE);
-    mainFrame.actionPanel.add(backButton);
+    mainFrame.buttonPanel.add(backButton);
     JButton modifyButton = new JButton("Add/Remove");
-    // The save handler gets the main window, which holds membershipData.
+    // The save handler gets the main window, which holds entityGroups.
     modifyButton.addActionListener(new EntityGroupSaver(mainFrame));
-    modifyButton.setPreferredSize(new Dimension(MainWindow.BUTTON_WIDTH, MainWindow.BUTTON_HEIGHT));
-    modifyButton.setSize(MainWindow.BUTTON_WIDTH, MainWindow.BUTTON_HEIGHT);
+    modifyButton.setPreferredSize(new Dimension(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT));
+    modifyButton.setSize(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT);
     modifyButton.setFont(mainFrame.font);
     modifyButton.setForeground(Color.BLUE);
-    mainFrame.actionPanel.add(modifyButton);
+    mainFrame.buttonPanel.add(modifyButton);
     mainFrame.frame.setContentPane(mainFrame.contentPane);
     mainFrame.frame.setVisible(true);
   }

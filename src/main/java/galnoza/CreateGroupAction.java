@@ -18,7 +18,7 @@ import javax.swing.JTextField;
  */
 public final class CreateGroupAction implements ActionListener {
   /** reference to main window. */
-  private MainWindow mainFrame;
+  private MainFrame mainFrame;
 
   /**
    * Constructor.
@@ -26,7 +26,7 @@ public final class CreateGroupAction implements ActionListener {
    * @param frame
    *        reference to main window
    */
-  protected CreateGroupAction(final MainWindow frame) {
+  protected CreateGroupAction(final MainFrame frame) {
     mainFrame = frame;
   }
 
@@ -42,7 +42,7 @@ public final class CreateGroupAction implements ActionListener {
     mainFrame.frame.setTitle("Create an entities group");
     // Rebuilds the shared main-window panels in place, so everything from the previous screen is
     // removed first.
-    mainFrame.frame.setSize(MainWindow.FRAME_WIDTH, MainWindow.FRAME_HEIGHT);
+    mainFrame.frame.setSize(MainFrame.FRAME_WIDTH, MainFrame.FRAME_HEIGHT);
     mainFrame.frame.setLocationRelativeTo(null);
     // Closing this window exits the whole application.
     mainFrame.frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -60,29 +60,29 @@ public final class CreateGroupAction implements ActionListener {
     mainFrame.listPanel.add(new JLabel("Existing entities groups:"));
     mainFrame.listPanel.add(new JLabel(""));
     // One connection serves all four list queries and is closed after the last one.
-    Connection connection = DatabaseHelper.openConnection(MainWindow.etlTool);
+    Connection connection = DatabaseHelper.openConnection(MainFrame.currentTool);
     mainFrame.listPanel.add(new JLabel("Entities groups [A-H] :"));
     mainFrame.listPanel
-        .add(MainWindow.createGroupList("entities_groups", "entities_group_name", "A-H", "asc", connection));
+        .add(MainFrame.createGroupList("entities_groups", "entities_group_name", "A-H", "asc", connection));
     mainFrame.listPanel.add(new JLabel("Entities groups [I-P] :"));
     mainFrame.listPanel
-        .add(MainWindow.createGroupList("entities_groups", "entities_group_name", "I-P", "asc", connection));
+        .add(MainFrame.createGroupList("entities_groups", "entities_group_name", "I-P", "asc", connection));
     mainFrame.listPanel.add(new JLabel("Entities groups [Q-Z] :"));
     mainFrame.listPanel
-        .add(MainWindow.createGroupList("entities_groups", "entities_group_name", "Q-Z", "asc", connection));
+        .add(MainFrame.createGroupList("entities_groups", "entities_group_name", "Q-Z", "asc", connection));
     mainFrame.listPanel.add(new JLabel("Entities groups [0-9] :"));
     mainFrame.listPanel
-        .add(MainWindow.createGroupList("entities_groups", "entities_group_name", "0-9", "asc", connection));
+        .add(MainFrame.createGroupList("entities_groups", "entities_group_name", "0-9", "asc", connection));
     DatabaseHelper.closeConnection(connection);
     // Set up the item panel.
-    mainFrame.actionPanel.removeAll();
+    mainFrame.buttonPanel.removeAll();
     // 2 by 3 grid: blank filler and message, label and name field, Back and Create.
-    mainFrame.actionLayout.setColumns(2);
-    mainFrame.actionLayout.setRows(3);
-    mainFrame.actionPanel.setLayout(mainFrame.actionLayout);
+    mainFrame.buttonLayout.setColumns(2);
+    mainFrame.buttonLayout.setRows(3);
+    mainFrame.buttonPanel.setLayout(mainFrame.buttonLayout);
     // Create some widgets and places them on this layout.
     JLabel emptyLabel = new JLabel("");
-    mainFrame.actionPanel.add(emptyLabel);
+    mainFrame.buttonPanel.add(emptyLabel);
     // The message label is shared between screens. It is created only once, then cleared and set
     // to red each time.
     if (mainFrame.messageLabel == null) {
@@ -90,35 +90,35 @@ public final class CreateGroupAction implements ActionListener {
     }
     mainFrame.messageLabel.setText("");
     mainFrame.messageLabel.setForeground(Color.RED);
-    mainFrame.actionPanel.add(mainFrame.messageLabel);
+    mainFrame.buttonPanel.add(mainFrame.messageLabel);
     JLabel descLabel = new JLabel("Entities group:");
-    descLabel.setPreferredSize(new Dimension(MainWindow.BUTTON_WIDTH, MainWindow.BUTTON_HEIGHT));
-    descLabel.setSize(MainWindow.BUTTON_WIDTH, MainWindow.BUTTON_HEIGHT);
-    mainFrame.actionPanel.add(descLabel);
+    descLabel.setPreferredSize(new Dimension(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT));
+    descLabel.setSize(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT);
+    mainFrame.buttonPanel.add(descLabel);
     // A new name field replaces the previous one, so anything that reads mainFrame.nameField now
     // sees this field.
     mainFrame.nameField = new JTextField("");
-    mainFrame.nameField.setPreferredSize(new Dimension(MainWindow.BUTTON_WIDTH, MainWindow.BUTTON_HEIGHT));
-    mainFrame.nameField.setSize(MainWindow.BUTTON_WIDTH, MainWindow.BUTTON_HEIGHT);
-    mainFrame.actionPanel.add(mainFrame.nameField);
+    mainFrame.nameField.setPreferredSize(new Dimension(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT));
+    mainFrame.nameField.setSize(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT);
+    mainFrame.buttonPanel.add(mainFrame.nameField);
     JButton backButton = new JButton("Back");
     backButton.removeActionListener(mainFrame.backAction);
     // Each display stores a fresh BackAction in mainFrame.backAction.
     mainFrame.backAction = new BackAction(mainFrame);
     backButton.addActionListener(mainFrame.backAction);
-    backButton.setPreferredSize(new Dimension(MainWindow.BUTTON_WIDTH, MainWindow.BUTTON_HEIGHT));
-    backButton.setSize(MainWindow.BUTTON_WIDTH, MainWindow.BUTTON_HEIGHT);
+    backButton.setPreferredSize(new Dimension(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT));
+    backButton.setSize(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT);
     backButton.setFont(mainFrame.font);
     backButton.setForeground(Color.BLUE);
-    mainFrame.actionPanel.add(backButton);
+    mainFrame.buttonPanel.add(backButton);
     JButton createButton = new JButton("Create");
-    createButton.setPreferredSize(new Dimension(MainWindow.BUTTON_WIDTH, MainWindow.BUTTON_HEIGHT));
-    createButton.setSize(MainWindow.BUTTON_WIDTH, MainWindow.BUTTON_HEIGHT);
+    createButton.setPreferredSize(new Dimension(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT));
+    createButton.setSize(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT);
     // Create starts enabled. Its handler gets the main window, not this action.
     createButton.addActionListener(new CreateGroupButtonAction(mainFrame));
     createButton.setFont(mainFrame.font);
     createButton.setForeground(Color.BLUE);
-    mainFrame.actionPanel.add(createButton);
+    mainFrame.buttonPanel.add(createButton);
     // The content pane is set before the frame is shown.
     mainFrame.frame.setContentPane(mainFrame.contentPane);
     mainFrame.frame.setVisible(true);

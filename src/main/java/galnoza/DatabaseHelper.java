@@ -171,13 +171,14 @@ public final class DatabaseHelper {
 			}
 		}
 
-		if (url == null || user == null || pwd == null) {
+		final boolean fromConfig = url == null || user == null || pwd == null;
+		if (fromConfig) {
 			url = readConfigValue("url");
 			if (url==null) {
 				System.err.println("No Benetl configuration (benetl_pg.xml or benetl_my.xml) found");
 				return null;
 			}
-			
+		}
 			
 			try {
 				if (url.toLowerCase().contains("postgresql")) {
@@ -202,6 +203,7 @@ public final class DatabaseHelper {
 			}  catch (InstantiationException | IllegalAccessException e) {
 				System.out.println("Trouble with MySQL jdbc driver");;
 			}
+		if (fromConfig) {
 			user = readConfigValue("user");
 			pwd = readConfigValue("password");
 		}

@@ -8,11 +8,11 @@ import java.awt.event.ActionListener;
  */
 public final class EnableToggleListener
 implements ActionListener {
-    protected EnableToggleListener(PI toolpane) {
+    protected EnableToggleListener(MainFrame toolpane) {
         this.owner = toolpane;
     }
 
-    private PI owner;
+    private MainFrame owner;
 
     @Override
     public final void actionPerformed(ActionEvent event) {

@@ -32,7 +32,7 @@ public final class EntityGroupSaver implements ActionListener {
 		int i = 0;
 
 		// Create a new connection
-		connection = DatabaseHelper.openConnection(MainFrame.tool);
+		connection = DatabaseHelper.openConnection(MainFrame.currentTool);
 		if (connection != null) {
 			// Create a new statement
 			try {

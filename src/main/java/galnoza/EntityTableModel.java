@@ -25,7 +25,7 @@ public final class EntityTableModel extends AbstractTableModel {
    * Load data from database table.
    */
   private void loadData() {
-    Connection connection = DatabaseHelper.openConnection(MainWindow.etlTool);
+    Connection connection = DatabaseHelper.openConnection(MainFrame.currentTool);
     // Entities come back sorted by entity_name in ascending order.
     ResultSet resultSet = DatabaseHelper.openSortedQuery("entities", "entity_name", "", "asc", connection);
     int counter = 0;

@@ -43,7 +43,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "control")
 public class EtlTool 
 {
-	private static transient EtlTool loader = null;
+	static transient EtlTool loader = null;
 	private JFileChooser fileChooser = null;
 
 	String databaseUrl = null; //url of database read from the control file
@@ -72,7 +72,7 @@ public class EtlTool
 
 	private final char separators[] = {'\t',';','|'}; //separators to control the datasource file format
 
-	List<Object> fields = null;
+	List<FieldDef> fields = null;
 
 	private boolean headerSkipped;
 
@@ -82,7 +82,7 @@ public class EtlTool
 	
 	private EtlTool()
 	{		
-		fields = new ArrayList<Object>();
+		fields = new ArrayList<FieldDef>();
 	}
 
 	public EtlTool(boolean testMode)
@@ -92,7 +92,7 @@ public class EtlTool
 		{
 			if(loader==null)
 			{	
-				fields = new ArrayList<Object>();
+				fields = new ArrayList<FieldDef>();
 				fileChooser = new JFileChooser();
 				fileChooser.setCurrentDirectory(File.listRoots()[0]);
 				fileChooser.setDialogTitle("Choose a datasource file");
@@ -115,7 +115,7 @@ public class EtlTool
 					File datasource = fileChooser.getSelectedFile();
 					if (datasource.getName().contains(".xls"))
 					{
-						File datasourceToText = ExcelConverter.convertExcelToText(datasource, this);
+						File datasourceToText = ExcelToTextConverter.convertExcelToText(datasource, this);
 						if (datasourceToText != null)
 							datasource = datasourceToText;
 					}
@@ -124,7 +124,7 @@ public class EtlTool
 			}
 			else EtlRun.log(2, "A window is yet opened");
 		}
-		else fields = new ArrayList<Object>();
+		else fields = new ArrayList<FieldDef>();
 	}
 
 	public static void openWindow()
@@ -176,12 +176,13 @@ public class EtlTool
 		return (PreparedStatement)statement;
 	}
 
-	public final List<Object> getFields()
+	@XmlElement(name = "field")
+	public final List<FieldDef> getFields()
 	{
 		return fields;
 	}
 
-	public final void copyFields(List<Object> listFields)
+	public final void copyFields(List<FieldDef> listFields)
 	{
 		int sizeListFields = listFields.size();
 		FieldDef fieldsDef[] = new FieldDef[sizeListFields];
@@ -195,13 +196,12 @@ public class EtlTool
 					((FieldDef)listFields.get(i)).type,
 					((FieldDef)listFields.get(i)).mode);
 		}
-		fields = new ArrayList<Object>(Arrays.asList(fieldsDef));
+		fields = new ArrayList<FieldDef>(Arrays.asList(fieldsDef));
 	}
 	
-	@XmlElement(name = "field")
 	private void setFields(FieldDef list[])
 	{
-		fields = new ArrayList<Object>(Arrays.asList(list));
+		fields = new ArrayList<FieldDef>(Arrays.asList(list));
 	}
 
 	private int getEveryXLines()
@@ -2405,6 +2405,7 @@ public class EtlTool
 			
 			//open a connection to database; created only one time here
 			loader.connection = DatabaseHelper.openConnection(loader);
+			DatabaseHelper.createIntervalFunction(loader);
 			EtlRun.log(1, "Establishing global connection");
 			loader.rawDataId = DatabaseHelper.nextKeyValue(loader.etlToolName, "raw_data_id", (Connection) loader.connection);
 			int nbFields = loader.fields.size();
@@ -2496,7 +2497,7 @@ public class EtlTool
 							catch (SQLException e1) { EtlRun.log(2, "entities_groups index created"); }
 						}
 
-						if (DatabaseHelper.readConfigValue("url").toLowerCase().contains("mysql"))
+						if (DatabaseHelper.useMysql)
 						{
 							try
 							{
@@ -2605,9 +2606,11 @@ public class EtlTool
 					{
 						String file = files[i];
 						File f1 = new File(loader.etlDirectory + "/" + file.replace("xls", "txt"));
-						if (file != null && file.endsWith(".xls")) if(f1.exists() == false) ExcelConverter.convertExcelToText(new File(loader.etlDirectory + "/" + files[i]), loader);
+						if (file != null && file.endsWith(".xls")) if(f1.exists() == false) ExcelToTextConverter.convertExcelToText(new File(loader.etlDirectory + "/" + files[i]), loader);
 					}					        
 					String[] listOfDatasourceFiles = controlFileLoader.list();
+					//files are read in name order, as last_file_read is compared by name
+					Arrays.sort(listOfDatasourceFiles);
 					//for each datasource file
 					for (String datasourceFileName : listOfDatasourceFiles)
 					{

@@ -22,7 +22,7 @@ public final class FirstLineConfirmListener implements ActionListener {
 
 		try {
 			value = Integer.parseInt(panel.firstLineField.getText());
-			MainFrame.tool.firstLineToRead = value;
+			MainFrame.currentTool.firstLineToRead = value;
 			EtlRun.log(0, "First line to read: ", value);
 		} catch (NumberFormatException e) {
 			error = "invalid number";
@@ -39,8 +39,8 @@ public final class FirstLineConfirmListener implements ActionListener {
 
 		// The header is read only after the new first line is stored; field types are guessed
 		// after that.
-		MainFrame.tool.readHeader(MainFrame.tool.lastFileRead);
-		MainFrame.tool.guessFieldTypes();
+		MainFrame.currentTool.readHeader(MainFrame.currentTool.lastFileRead);
+		MainFrame.currentTool.guessFieldTypes();
 
 		panel.showNextStep();
 	}

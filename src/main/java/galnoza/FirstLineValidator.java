@@ -24,7 +24,7 @@ public final class FirstLineValidator implements ActionListener {
 			// Empty text also fails to parse here and counts as invalid, unlike the empty fields
 			// that LineLimitListener skips.
 			value = Integer.parseInt(panel.firstLineField.getText());
-			MainFrame.tool.firstLineToRead = value;
+			MainFrame.currentTool.firstLineToRead = value;
 			EtlRun.log(0, "First line to read: ", value);
 		} catch (NumberFormatException e) {
 			error = "invalid number";

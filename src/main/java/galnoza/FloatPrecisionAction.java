@@ -28,15 +28,15 @@ public final class FloatPrecisionAction implements ActionListener {
 		panel.frame.setTitle("Float precision");
 		// Both panels are shared with the other steps, so they are emptied and their grids resized
 		// before this step's components go in.
-		panel.topPanel.removeAll();
-		panel.topLayout.setRows(1);
-		panel.topLayout.setColumns(2);
-		panel.topPanel.setLayout(panel.topLayout);
+		panel.listPanel.removeAll();
+		panel.listLayout.setRows(1);
+		panel.listLayout.setColumns(2);
+		panel.listPanel.setLayout(panel.listLayout);
 
 		label = new JLabel("Float precision in part formula:");
 		label.setFont(panel.textFont);
 		label.setForeground(Color.BLACK);
-		panel.topPanel.add(label);
+		panel.listPanel.add(label);
 
 		// The combo box is created only once, so a choice made earlier is still selected when this
 		// step is shown again.
@@ -45,12 +45,12 @@ public final class FloatPrecisionAction implements ActionListener {
 		}
 		panel.precisionBox.setFont(panel.textFont);
 		panel.precisionBox.setForeground(Color.BLUE);
-		panel.topPanel.add(panel.precisionBox);
+		panel.listPanel.add(panel.precisionBox);
 
-		panel.bottomPanel.removeAll();
-		panel.bottomLayout.setRows(1);
-		panel.bottomLayout.setColumns(4);
-		panel.bottomPanel.setLayout(panel.bottomLayout);
+		panel.buttonPanel.removeAll();
+		panel.buttonLayout.setRows(1);
+		panel.buttonLayout.setColumns(4);
+		panel.buttonPanel.setLayout(panel.buttonLayout);
 
 		// Apply button
 		panel.applyButton.removeActionListener(panel.applyListener);
@@ -58,32 +58,32 @@ public final class FloatPrecisionAction implements ActionListener {
 		// line the button runs only the precision handler.
 		panel.applyListener = new PrecisionApplyListener(panel);
 		panel.applyButton.addActionListener(panel.applyListener);
-		panel.applyButton.setPreferredSize(new Dimension(MainFrame.buttonWidth,
-				MainFrame.buttonHeight));
-		panel.applyButton.setSize(MainFrame.buttonWidth, MainFrame.buttonHeight);
+		panel.applyButton.setPreferredSize(new Dimension(MainFrame.BUTTON_WIDTH,
+				MainFrame.BUTTON_HEIGHT));
+		panel.applyButton.setSize(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT);
 		panel.applyButton.setFont(panel.textFont);
 		panel.applyButton.setForeground(Color.BLUE);
-		panel.bottomPanel.add(panel.applyButton);
+		panel.buttonPanel.add(panel.applyButton);
 		// This empty label fills one grid cell, putting the info label and the continue button in
 		// the last two of the four columns.
-		panel.bottomPanel.add(new JLabel());
+		panel.buttonPanel.add(new JLabel());
 
 		// Float precision on part
 		panel.infoLabel.setText("After setting float precision:");
 		panel.infoLabel.setFont(panel.textFont);
 		panel.infoLabel.setForeground(Color.BLACK);
-		panel.bottomPanel.add(panel.infoLabel);
+		panel.buttonPanel.add(panel.infoLabel);
 
 		// Continue button
-		panel.continueButton.removeActionListener(panel.continueListener);
+		panel.continueButton.removeActionListener(panel.confirmListener);
 		// Continue moves on to the step handled by UniqueOptionsListener.
-		panel.continueListener = new UniqueOptionsListener(panel);
-		panel.continueButton.addActionListener(panel.continueListener);
+		panel.confirmListener = new UniqueOptionsListener(panel);
+		panel.continueButton.addActionListener(panel.confirmListener);
 		panel.continueButton.setText("Continue");
 		panel.continueButton.setFont(panel.textFont);
 		panel.continueButton.setForeground(Color.BLUE);
 		panel.continueButton.setEnabled(true);
-		panel.bottomPanel.add(panel.continueButton);
+		panel.buttonPanel.add(panel.continueButton);
 
 		// Display modifications in frame
 		panel.frame.setVisible(true);

@@ -23,12 +23,12 @@ public final class LineLimitListener implements ActionListener {
 		String error = null;
 
 		// X lines
-		if (panel.xLinesField.getText() != null && !"".equals(panel.xLinesField.getText())) {
+		if (panel.everyXField.getText() != null && !"".equals(panel.everyXField.getText())) {
 			try {
 				// An empty field is skipped and keeps the current setting; a leading minus sign is
 				// accepted, so negative counts are stored as typed.
-				value = Integer.valueOf(panel.xLinesField.getText());
-				MainFrame.tool.everyXLines = value;
+				value = Integer.valueOf(panel.everyXField.getText());
+				MainFrame.currentTool.everyXLines = value;
 			} catch (NumberFormatException e) {
 				error = "invalid number";
 				EtlRun.log(2, "X lines error: ", error);
@@ -36,10 +36,10 @@ public final class LineLimitListener implements ActionListener {
 		}
 
 		// Batch mode
-		if (panel.batchLinesField.getText() != null && !"".equals(panel.batchLinesField.getText())) {
+		if (panel.batchField.getText() != null && !"".equals(panel.batchField.getText())) {
 			try {
-				value = Integer.valueOf(panel.batchLinesField.getText());
-				MainFrame.tool.batchLines = value;
+				value = Integer.valueOf(panel.batchField.getText());
+				MainFrame.currentTool.batchLines = value;
 			} catch (NumberFormatException e) {
 				error = "invalid number";
 				EtlRun.log(2, "Batch lines error: ", error);

@@ -38,24 +38,24 @@ public final class NameSelectListener implements ActionListener {
         
         
 	EtlRun.log(0, tmpScriptCreationMode);
-        owner.centerPanel.removeAll();
-        owner.centerLayout.setRows(4);
-        owner.centerLayout.setColumns(2);
-        owner.centerPanel.setLayout(owner.centerLayout);
+        owner.listPanel.removeAll();
+        owner.listLayout.setRows(4);
+        owner.listLayout.setColumns(2);
+        owner.listPanel.setLayout(owner.listLayout);
         c1 = new JLabel("Name of EtlTool:");
         c1.setFont(owner.labelFont);
         c1.setForeground(Color.BLACK);
-        owner.centerPanel.add(c1);
+        owner.listPanel.add(c1);
        
-        if (owner.toolNameField== null){
-        owner.toolNameField = new JTextField("");
+        if (owner.nameField== null){
+        owner.nameField = new JTextField("");
         }
-        owner.toolNameField.addActionListener(new TableNameValidator(owner));
-        owner.toolNameField.setFont(owner.labelFont);
-        owner.toolNameField.setForeground(Color.BLUE);
-        owner.centerPanel.add(owner.toolNameField);
-        owner.centerPanel.add(new JLabel(""));
-        owner.centerPanel.add(new JLabel("Press enter above to validate EtlTool name and continue"));
+        owner.nameField.addActionListener(new TableNameValidator(owner));
+        owner.nameField.setFont(owner.labelFont);
+        owner.nameField.setForeground(Color.BLUE);
+        owner.listPanel.add(owner.nameField);
+        owner.listPanel.add(new JLabel(""));
+        owner.listPanel.add(new JLabel("Press enter above to validate EtlTool name and continue"));
         
         
         final JPanel tempPanel= new JPanel();
@@ -64,7 +64,7 @@ public final class NameSelectListener implements ActionListener {
         tempGrid.setRows(1);
         tempPanel.setLayout(tempGrid);
         c1 = new JLabel("Specifiy database url/user/password if needed:");
-        owner.centerPanel.add(c1);
+        owner.listPanel.add(c1);
         if (owner.urlField==null) {
         owner.urlField = new JTextField("");
         owner.urlField.setPreferredSize(new Dimension(MainFrame.componentWidth, MainFrame.componentHeight));
@@ -80,11 +80,11 @@ public final class NameSelectListener implements ActionListener {
         tempPanel.add(owner.urlField);
         tempPanel.add(owner.userField);
         tempPanel.add(owner.passwordField);
-        owner.centerPanel.add(tempPanel);
+        owner.listPanel.add(tempPanel);
 
-        owner.centerPanel.add(new JLabel(""));
+        owner.listPanel.add(new JLabel(""));
         owner.messageLabel.setText("");
-        owner.centerPanel.add(owner.messageLabel);
+        owner.listPanel.add(owner.messageLabel);
 
         owner.buttonPanel.removeAll();
         owner.buttonLayout.setRows(1);
@@ -99,10 +99,10 @@ public final class NameSelectListener implements ActionListener {
         owner.confirmButton.setForeground(Color.BLUE);
         owner.buttonPanel.add(owner.confirmButton);
         owner.buttonPanel.add(new JLabel(""));
-        owner.hintLabel.setText("After setting name:");
-        owner.hintLabel.setFont(owner.labelFont);
-        owner.hintLabel.setForeground(Color.BLACK);
-        owner.buttonPanel.add(owner.hintLabel);
+        owner.infoLabel.setText("After setting name:");
+        owner.infoLabel.setFont(owner.labelFont);
+        owner.infoLabel.setForeground(Color.BLACK);
+        owner.buttonPanel.add(owner.infoLabel);
         owner.saveButton.removeActionListener(owner.saveListener);
         owner.saveListener = new RunScriptListener(owner);
         owner.saveButton.addActionListener(owner.saveListener);
@@ -113,8 +113,8 @@ public final class NameSelectListener implements ActionListener {
         owner.buttonPanel.add(owner.saveButton);
         int sizeArray = MainFrame.currentTool.fields.size();
         for (int i = 0; i < sizeArray; i++) {
-        	MainFrame.currentTool.fields.get(i).name=owner.nameFields.get(i).getText();
-        	MainFrame.currentTool.fields.get(i).role=owner.roleCombos.get(i).getSelectedItem().toString();
+        	MainFrame.currentTool.fields.get(i).name=owner.fieldNames.get(i).getText();
+        	MainFrame.currentTool.fields.get(i).use=owner.roleCombos.get(i).getSelectedItem().toString();
             MainFrame.currentTool.fields.get(i).operator=owner.operatorCombos.get(i).getSelectedItem().toString();
             MainFrame.currentTool.fields.get(i).setOperand(owner.operandFields.get(i).getText());
             MainFrame.currentTool.fields.get(i).type=owner.typeCombos.get(i).getSelectedItem().toString();

@@ -54,7 +54,7 @@ public final class OperatorChangeListener implements ActionListener {
 		}
 		// Operator, operand box and operand text are all reset, so no choice made for the previous
 		// type survives.
-		panel.operatorBoxes.get(index).setSelectedIndex(0);
+		panel.operatorCombos.get(index).setSelectedIndex(0);
 		panel.operandBoxes.get(index).setSelectedIndex(0);
 		panel.operandFields.get(index).setText("none");
 	}
@@ -97,32 +97,32 @@ public final class OperatorChangeListener implements ActionListener {
 		setOperands(index);
 
 		// Adjust the operator to the field type
-		if (panel.fieldTypeBoxes.get(index) != null) {
-			changedValue = panel.fieldTypeBoxes.get(index).getSelectedIndex();
+		if (panel.roleCombos.get(index) != null) {
+			changedValue = panel.roleCombos.get(index).getSelectedIndex();
 			// Index 2 is checked against the text entity and index 3 against date; a second row
 			// with either type falls back to index 1.
 			if (changedValue == 0) {
-				panel.operatorBoxes.get(index).setSelectedIndex(0);
+				panel.operatorCombos.get(index).setSelectedIndex(0);
 			}
 			EtlRun.log(1, "A field not used has no operator nor operand");
 
 			if (changedValue == 2) {
-				if (isValueUsedElsewhere("entity", panel.fieldTypeBoxes, index)) {
+				if (isValueUsedElsewhere("entity", panel.roleCombos, index)) {
 					EtlRun.log(1, "There is already an entity");
-					panel.fieldTypeBoxes.get(index).setSelectedIndex(1);
+					panel.roleCombos.get(index).setSelectedIndex(1);
 				} else {
-					panel.operatorBoxes.get(index).setSelectedIndex(0);
+					panel.operatorCombos.get(index).setSelectedIndex(0);
 				}
 			}
 
 			if (changedValue == 3) {
-				if (isValueUsedElsewhere("date", panel.fieldTypeBoxes, index)) {
+				if (isValueUsedElsewhere("date", panel.roleCombos, index)) {
 					EtlRun.log(1, "There is already a date");
-					panel.fieldTypeBoxes.get(index).setSelectedIndex(1);
+					panel.roleCombos.get(index).setSelectedIndex(1);
 				} else {
 					// A date row starts on operator 1; an accepted entity row starts on operator
 					// 0.
-					panel.operatorBoxes.get(index).setSelectedIndex(1);
+					panel.operatorCombos.get(index).setSelectedIndex(1);
 				}
 			}
 

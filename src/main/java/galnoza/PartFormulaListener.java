@@ -35,8 +35,8 @@ final class PartFormulaListener implements ActionListener {
 				final FieldDef[] transition = new FieldDef[sizeArray];
 				for (int i = 0; i < transition.length; i++) {
 					transition[i] = new FieldDef(MainFrame.currentTool.fields.get(i).name, MainFrame.currentTool.fields.get(i).value, MainFrame.currentTool.fields
-							.get(i).role, MainFrame.currentTool.fields.get(i).operator, MainFrame.currentTool.fields.get(i).operand, MainFrame.currentTool.fields.get(i).type,
-							MainFrame.currentTool.fields.get(i).option);
+							.get(i).use, MainFrame.currentTool.fields.get(i).operator, MainFrame.currentTool.fields.get(i).operand, MainFrame.currentTool.fields.get(i).type,
+							MainFrame.currentTool.fields.get(i).mode);
 				}
 				newTool.fields = new ArrayList<>(Arrays.asList(transition));
 				newTool.firstLineToRead=MainFrame.currentTool.firstLineToRead;

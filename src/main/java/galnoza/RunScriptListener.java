@@ -11,21 +11,21 @@ import java.io.IOException;
  */
 public final class RunScriptListener
 implements ActionListener {
-    protected RunScriptListener(PI toolpane) {
+    protected RunScriptListener(MainFrame toolpane) {
         this.owner = toolpane;
     }
 
-    private PI owner;
+    private MainFrame owner;
 
     @Override
     public final void actionPerformed(ActionEvent event) {
         // The tool name is lower-cased, so mixed-case input gives the same name.
-        PI.tool.etlToolName = this.owner.toolNameField.getText().toLowerCase();
-        PI.tool.databaseUrl = this.owner.urlField.getText();
-        PI.tool.databaseUser = this.owner.userField.getText();
-        PI.tool.databasePassword = this.owner.passwordField.getText();
+        MainFrame.currentTool.etlToolName = this.owner.nameField.getText().toLowerCase();
+        MainFrame.currentTool.databaseUrl = this.owner.urlField.getText();
+        MainFrame.currentTool.databaseUser = this.owner.userField.getText();
+        MainFrame.currentTool.databasePassword = this.owner.passwordField.getText();
         // write control file
-        PI.tool.writeControlFile("", 0);
+        MainFrame.currentTool.writeControlFile("", 0);
         // write ETL shell file or bat
         String javaTool = "", batchText = "";
         // The match must be at index 0, so os.name has to start with "windows" in any case.
@@ -35,8 +35,8 @@ implements ActionListener {
                     + " -classpath \"C:\\benetl\\bin;C:\\benetl\\lib\\postgresql-9.0-801.jdbc4.jar;C:\\benetl\\lib\\twz1jdbcmysql.jar";
             // The connector jar is added only when one was found and has a name. A null name would
             // otherwise put the text "null" into the classpath.
-            if (HI.hasMysqlConnector() && (HI.connectorJarName != null)) {
-                batchText += ";C:\\benetl\\lib\\" + HI.connectorJarName;
+            if (DatabaseHelper.hasMysqlConnector() && (DatabaseHelper.connectorJarName != null)) {
+                batchText += ";C:\\benetl\\lib\\" + DatabaseHelper.connectorJarName;
             }
             // The closing quote ends the classpath opened above. The main class and the control
             // file path come after it.
@@ -47,8 +47,8 @@ implements ActionListener {
             batchText = "#!/bin/sh" + "\n" + "JAVA=/usr/bin/java" + "\n"
                     + "$JAVA -Xms256m -Xmx512m -XX:PermSize=256m -XX:MaxPermSize=512m"
                     + " -classpath \"/opt/benetl/bin:/opt/benetl/lib/postgresql-9.0-801.jdbc4.jar:/opt/benetl/lib/twz1jdbcmysql.jar";
-            if (HI.hasMysqlConnector() && (HI.connectorJarName != null)) {
-                batchText += ":/opt/benetl/lib/" + HI.connectorJarName;
+            if (DatabaseHelper.hasMysqlConnector() && (DatabaseHelper.connectorJarName != null)) {
+                batchText += ":/opt/benetl/lib/" + DatabaseHelper.connectorJarName;
             }
             batchText += ":/opt/benetl/lib/jxl-2.6.10.jar:/opt/benetl/lib/jaxb-api-2.2.7.jar\"" + " galnoza.EtlRun ./control_file.xml";
         }
@@ -56,7 +56,7 @@ implements ActionListener {
         try {
             // The script goes into the ETL directory. FileWriter without the append flag replaces
             // any earlier script.
-            output = new FileWriter(PI.tool.etlDirectory + "/" + javaTool);
+            output = new FileWriter(MainFrame.currentTool.etlDirectory + "/" + javaTool);
             output.append(batchText);
         }
         catch (IOException exception) {
@@ -82,7 +82,7 @@ implements ActionListener {
         }
         else {
             this.owner.frame.setVisible(false);
-            U.load(PI.tool.etlDirectory + "/control_file.xml");
+            EtlTool.load(MainFrame.currentTool.etlDirectory + "/control_file.xml");
         }
     }
 }

@@ -14,7 +14,7 @@ import java.sql.Statement;
  */
 public final class TableNameValidator implements ActionListener {
   /** reference to main window. */
-  private MainWindow mainFrame;
+  private MainFrame mainFrame;
 
   /**
    * Constructor.
@@ -22,7 +22,7 @@ public final class TableNameValidator implements ActionListener {
    * @param frame
    *        reference to main window
    */
-  protected TableNameValidator(final MainWindow frame) {
+  protected TableNameValidator(final MainFrame frame) {
     mainFrame = frame;
   }
 
@@ -47,7 +47,7 @@ public final class TableNameValidator implements ActionListener {
       if (DatabaseHelper.isValidIdentifier(tableName)) {
         mainFrame.messageLabel.setText("");
         mainFrame.messageLabel.setForeground(Color.BLACK);
-        connection = DatabaseHelper.openConnection(MainWindow.etlTool);
+        connection = DatabaseHelper.openConnection(MainFrame.currentTool);
         if (connection != null) {
           try {
             statement = connection.createStatement();

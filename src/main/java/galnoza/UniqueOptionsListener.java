@@ -15,42 +15,42 @@ import javax.swing.JTextField;
  */
 public final class UniqueOptionsListener
 implements ActionListener {
-    protected UniqueOptionsListener(PI toolpane) {
+    protected UniqueOptionsListener(MainFrame toolpane) {
         this.owner = toolpane;
     }
 
-    private PI owner;
+    private MainFrame owner;
 
     @Override
     public final void actionPerformed(ActionEvent event) {
         String[] uniqueArray = {"yes", "no"};
         this.owner.frame.setTitle("Unique data, read every x lines, save after every x lines");
-        PI.tool.loader = null;
-        PI.tool.scriptCreationMode = this.owner.uniqueSelect.getSelectedItem().toString();
+        MainFrame.currentTool.loader = null;
+        MainFrame.currentTool.scriptCreationMode = this.owner.scriptModeCombo.getSelectedItem().toString();
         // The panel is cleared first, so repeated clicks do not stack duplicate components.
-        this.owner.optionsPanel.removeAll();
+        this.owner.listPanel.removeAll();
 
         // The grid has three rows of two cells: one label and its input per row, in add order.
-        this.owner.panelLayout.setRows(3);
-        this.owner.panelLayout.setColumns(2);
-        this.owner.optionsPanel.setLayout(this.owner.panelLayout);
+        this.owner.listLayout.setRows(3);
+        this.owner.listLayout.setColumns(2);
+        this.owner.listPanel.setLayout(this.owner.listLayout);
 
         JLabel creationLabel = new JLabel("Are data lines unique:");
         creationLabel.setFont(this.owner.labelFont);
         creationLabel.setForeground(Color.BLACK);
-        this.owner.optionsPanel.add(creationLabel);
+        this.owner.listPanel.add(creationLabel);
         // The combo is created once and reused, so an earlier selection survives a rebuild.
         if (this.owner.uniqueCombo == null) {
             this.owner.uniqueCombo = new JComboBox<String>(uniqueArray);
         }
         this.owner.uniqueCombo.setFont(this.owner.labelFont);
         this.owner.uniqueCombo.setForeground(Color.BLUE);
-        this.owner.optionsPanel.add(this.owner.uniqueCombo);
+        this.owner.listPanel.add(this.owner.uniqueCombo);
 
         creationLabel = new JLabel("Read line every x lines:");
         creationLabel.setFont(this.owner.labelFont);
         creationLabel.setForeground(Color.BLACK);
-        this.owner.optionsPanel.add(creationLabel);
+        this.owner.listPanel.add(creationLabel);
         // The listener is attached only when the field is created, so reuse never adds a second
         // LineLimitListener.
         if (this.owner.everyXField == null) {
@@ -60,12 +60,12 @@ implements ActionListener {
         }
         this.owner.everyXField.setFont(this.owner.labelFont);
         this.owner.everyXField.setForeground(Color.BLUE);
-        this.owner.optionsPanel.add(this.owner.everyXField);
+        this.owner.listPanel.add(this.owner.everyXField);
 
         creationLabel = new JLabel("Batch saves after x lines:");
         creationLabel.setFont(this.owner.labelFont);
         creationLabel.setForeground(Color.BLACK);
-        this.owner.optionsPanel.add(creationLabel);
+        this.owner.listPanel.add(creationLabel);
         if (this.owner.batchField == null) {
             this.owner.batchField = new JTextField("");
             LineLimitListener listener = new LineLimitListener(this.owner);
@@ -73,7 +73,7 @@ implements ActionListener {
         }
         this.owner.batchField.setFont(this.owner.labelFont);
         this.owner.batchField.setForeground(Color.BLUE);
-        this.owner.optionsPanel.add(this.owner.batchField);
+        this.owner.listPanel.add(this.owner.batchField);
 
         this.owner.buttonPanel.removeAll();
         // Cells fill row by row and the blank labels are spacers. Row 1 is blank, blank, message,
@@ -104,8 +104,8 @@ implements ActionListener {
         this.owner.confirmButton.removeActionListener(this.owner.floatPrecisionAction);
         this.owner.floatPrecisionAction = new FloatPrecisionAction(this.owner);
         this.owner.confirmButton.addActionListener(this.owner.floatPrecisionAction);
-        this.owner.confirmButton.setPreferredSize(new Dimension(PI.buttonWidth, PI.buttonHeight));
-        this.owner.confirmButton.setSize(PI.buttonWidth, PI.buttonHeight);
+        this.owner.confirmButton.setPreferredSize(new Dimension(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT));
+        this.owner.confirmButton.setSize(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT);
         this.owner.confirmButton.setFont(this.owner.labelFont);
         this.owner.confirmButton.setForeground(Color.BLUE);
         this.owner.buttonPanel.add(this.owner.confirmButton);
