@@ -219,8 +219,9 @@ public final class MainFrame {
 			listPanel.add(operandFields.get(i));
 		}
 		for (int i = 0; i < size; i++) {
-			roleCombos.get(i).addActionListener(new OperatorChangeListener(this, i));
+			// Swing calls the listener added last first: the use falls back before the type follows it.
 			roleCombos.get(i).addActionListener(new ComboSyncListener(this, i));
+			roleCombos.get(i).addActionListener(new OperatorChangeListener(this, i));
 			typeCombos.get(i).addActionListener(new ComboSyncListener(this, i));
 			operandFields.get(i).addActionListener(new PartFormulaListener(this, i));
 			final JComboBox<String> box = operandBoxes.get(i);
