@@ -24,7 +24,7 @@ import jxl.write.WritableWorkbook;
 /** The test databases (ETL_PG_URL, ETL_MY_URL, ETL_DB_USER, ETL_DB_PASSWORD), and control files. */
 final class Db {
 	static final String PG_URL = env("ETL_PG_URL", "jdbc:postgresql://127.0.0.1:5432/etltest?stringtype=unspecified");
-	static final String MY_URL = env("ETL_MY_URL", "jdbc:mysql://127.0.0.1:3306/etltest");
+	static final String MY_URL = env("ETL_MY_URL", "jdbc:mysql://127.0.0.1:3306/etltest?scrollTolerantForwardOnly=true");
 	static final String USER = env("ETL_DB_USER", "etltest");
 	static final String PASSWORD = env("ETL_DB_PASSWORD", "etltest");
 	/** The configuration file DatabaseHelper.readConfigValue reads first. */
@@ -93,13 +93,13 @@ final class Db {
 		return control;
 	}
 
-	/** Puts the PostgreSQL settings in the configuration file; returns what it held before, or null. */
-	static byte[] writeConfig() throws IOException {
+	/** Puts the database's settings in the configuration file; returns what it held before, or null. */
+	static byte[] writeConfig(final String url) throws IOException {
 		byte[] before = Files.exists(CONFIG) ? Files.readAllBytes(CONFIG) : null;
 		Files.createDirectories(CONFIG.getParent());
 		Files.writeString(CONFIG, "<?xml version=\"1.0\"?>\n<!DOCTYPE postgresql [\n<!ELEMENT postgresql EMPTY>\n"
 				+ "<!ATTLIST postgresql url CDATA #REQUIRED user CDATA #REQUIRED password CDATA #REQUIRED>\n]>\n"
-				+ "<postgresql url=\"" + PG_URL + "\" user=\"" + USER + "\" password=\"" + PASSWORD + "\"/>\n");
+				+ "<postgresql url=\"" + url.replace("&", "&amp;") + "\" user=\"" + USER + "\" password=\"" + PASSWORD + "\"/>\n");
 		return before;
 	}
 

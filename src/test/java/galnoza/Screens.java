@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JTextField;
@@ -59,6 +60,11 @@ final class Screens {
 			}
 		}
 		return found;
+	}
+
+	/** The button with the text. */
+	static JButton button(final Container container, final String text) {
+		return all(container, JButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
 	/** The visible dialog with the title, or the one holding a file chooser when the title is null. */

@@ -34,7 +34,7 @@ class WizardTest {
 
 	@BeforeAll
 	static void settings() throws Exception {
-		config = Db.writeConfig();
+		config = Db.writeConfig(Db.PG_URL);
 	}
 
 	@AfterAll
