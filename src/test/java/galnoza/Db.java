@@ -57,6 +57,14 @@ final class Db {
 		}
 	}
 
+	static void execute(final String url, final String... statements) throws SQLException {
+		try (Connection c = connect(url); Statement s = c.createStatement()) {
+			for (String sql : statements) {
+				s.executeUpdate(sql);
+			}
+		}
+	}
+
 	/** The first column of every row. */
 	static List<String> column(final String url, final String sql) throws SQLException {
 		List<String> values = new ArrayList<>();

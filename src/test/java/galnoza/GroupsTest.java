@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,9 +95,7 @@ class GroupsTest {
 	void savesTheGroupsCheckedForTheSelectedEntity(final String database) throws Exception {
 		String url = "pg".equals(database) ? Db.PG_URL : Db.MY_URL;
 		MainFrame wizard = loadedFirstScreen(url);
-		try (Connection c = Db.connect(url); Statement s = c.createStatement()) {
-			s.executeUpdate("INSERT INTO entities_groups VALUES (1, 'north'), (2, 'south')");
-		}
+		Db.execute(url, "INSERT INTO entities_groups VALUES (1, 'north'), (2, 'south')");
 		edt(() -> {
 			button(wizard.frame, "Add/Remove entity").doClick();
 			List<JTable> tables = Screens.all(wizard.listPanel, JTable.class);

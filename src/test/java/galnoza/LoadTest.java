@@ -143,6 +143,7 @@ class LoadTest {
 	@Test
 	void shiftsThePartDateByAnIntervalOnPostgresql() throws Exception {
 		Db.reset(Db.PG_URL, "shifted");
+		Db.execute(Db.PG_URL, "DROP FUNCTION IF EXISTS fct_intervaldate(varchar, varchar, integer, varchar)");
 		Files.writeString(dir.resolve("a.csv"), "name;day;amount\nalice;2024-01-31;1\n");
 		Path control = Db.control(dir, Db.PG_URL, "shifted", "", ENTITY, "day|date|part|+interval 1 day|date", AMOUNT);
 

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.Statement;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Date;
@@ -123,10 +121,7 @@ class WizardTest {
 	@Test
 	void screensRefuseWhatTheLoadCouldNotTake() throws Exception {
 		Db.reset(Db.PG_URL, "taken");
-		try (Connection c = Db.connect(Db.PG_URL); Statement s = c.createStatement()) {
-			s.executeUpdate("CREATE TABLE taken(x integer)");
-			s.executeUpdate("INSERT INTO taken VALUES(1)");
-		}
+		Db.execute(Db.PG_URL, "CREATE TABLE taken(x integer)", "INSERT INTO taken VALUES(1)");
 		MainFrame wizard = Screens.openWizard(csv());
 		edt(() -> {
 			enter(wizard.firstLineField, "x");
