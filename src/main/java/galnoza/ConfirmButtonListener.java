@@ -21,20 +21,13 @@ public final class ConfirmButtonListener implements ActionListener {
 		EtlTool.setUniqueIndex("yes".equals(owner.uniqueCombo.getSelectedItem()));
 		owner.confirmButton.removeActionListener(owner.floatPrecisionAction);
 		owner.frame.setTitle("Script creation");
-		owner.listPanel.removeAll();
-		owner.listLayout.setRows(2);
-		owner.listLayout.setColumns(2);
-		owner.listPanel.setLayout(owner.listLayout);
+		owner.clearPanels(2, 2, 1, 3);
 		owner.listPanel.add(new JLabel("Script creation mode:"));
 		owner.listPanel.add(owner.scriptModeCombo);
 		owner.listPanel.add(new JLabel("Script table name:"));
 		owner.scriptModeField.setEnabled(owner.isToggleEnabled());
 		owner.listPanel.add(owner.scriptModeField);
 
-		owner.buttonPanel.removeAll();
-		owner.buttonLayout.setRows(1);
-		owner.buttonLayout.setColumns(3);
-		owner.buttonPanel.setLayout(owner.buttonLayout);
 		owner.buttonPanel.add(new JLabel(""));
 		owner.infoLabel.setText("After setting the script mode:");
 		owner.buttonPanel.add(owner.infoLabel);

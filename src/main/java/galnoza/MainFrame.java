@@ -146,7 +146,7 @@ public final class MainFrame {
 	}
 
 	/** Empties both panels and gives them the grids of the next screen. */
-	private void clearPanels(final int rows, final int columns, final int buttonRows, final int buttonColumns) {
+	void clearPanels(final int rows, final int columns, final int buttonRows, final int buttonColumns) {
 		listPanel.removeAll();
 		listLayout.setRows(rows);
 		listLayout.setColumns(columns);
