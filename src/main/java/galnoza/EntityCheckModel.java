@@ -1,9 +1,6 @@
 package galnoza;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
@@ -17,21 +14,8 @@ public final class EntityCheckModel extends AbstractTableModel {
   Object[][] data;
 
   public EntityCheckModel() {
-    List<String> groups = new ArrayList<String>();
     Connection connection = DatabaseHelper.openConnection(MainFrame.currentTool);
-    ResultSet resultSet = DatabaseHelper.openSortedQuery("entities_groups", "entities_group_name", "", "asc",
-        connection);
-    if (resultSet != null) {
-      try {
-        while (resultSet.next()) {
-          groups.add(resultSet.getString(1));
-        }
-      } catch (SQLException sqlEx) {
-        EtlRun.log(0, sqlEx.getMessage());
-      } finally {
-        DatabaseHelper.closeResultSet(resultSet);
-      }
-    }
+    List<String> groups = MainFrame.readNames("entities_groups", "entities_group_name", "", "asc", connection);
     DatabaseHelper.closeConnection(connection);
     data = new Object[groups.size()][2];
     for (int row = 0; row < data.length; row++) {

@@ -17,7 +17,6 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.DefaultListModel;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -317,17 +316,17 @@ public final class MainFrame {
 		}
 	}
 
-	/** A scrolled list of the field's values, in the range and order given. */
-	static Component createGroupList(final String table, final String field, final String range, final String order,
+	/** The field's values, in the range and order given. */
+	static List<String> readNames(final String table, final String field, final String range, final String order,
 			final Connection connection) {
-		DefaultListModel<String> names = new DefaultListModel<String>();
+		List<String> names = new ArrayList<String>();
 		ResultSet resultSet = DatabaseHelper.openSortedQuery(table, field, range, order, connection);
 		if (resultSet != null) {
 			Statement statement = null;
 			try {
 				statement = resultSet.getStatement();
 				while (resultSet.next()) {
-					names.addElement(resultSet.getString(1));
+					names.add(resultSet.getString(1));
 				}
 			} catch (SQLException e) {
 				EtlRun.log(0, e.getMessage());
@@ -336,7 +335,13 @@ public final class MainFrame {
 				DatabaseHelper.closeStatement(statement);
 			}
 		}
-		return new JScrollPane(new JList<String>(names));
+		return names;
+	}
+
+	/** A scrolled list of the field's values, in the range and order given. */
+	static Component createGroupList(final String table, final String field, final String range, final String order,
+			final Connection connection) {
+		return new JScrollPane(new JList<String>(readNames(table, field, range, order, connection).toArray(new String[0])));
 	}
 
 	/** The membership table's look. */

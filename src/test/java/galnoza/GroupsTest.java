@@ -13,35 +13,11 @@ import java.util.List;
 import javax.swing.JList;
 import javax.swing.JTable;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The entities groups screens, opened from the wizard's first screen. */
-class GroupsTest {
-	@TempDir
-	Path dir;
-
-	private static byte[] config;
-
-	@BeforeAll
-	static void settings() throws Exception {
-		config = Db.writeConfig(Db.PG_URL);
-	}
-
-	@AfterAll
-	static void restore() throws Exception {
-		Db.restoreConfig(config);
-	}
-
-	@AfterEach
-	void close() {
-		Screens.closeAll();
-	}
-
+class GroupsTest extends ScreenTest {
 	/** Loads alice, bob and carol, then opens the wizard's first screen on their file. */
 	private MainFrame loadedFirstScreen(final String url) throws Exception {
 		Db.writeConfig(url);

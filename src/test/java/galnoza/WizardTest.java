@@ -17,34 +17,10 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /** The configuration wizard: EtlRun without arguments, with the database settings in place. */
-class WizardTest {
-	@TempDir
-	Path dir;
-
-	private static byte[] config;
-
-	@BeforeAll
-	static void settings() throws Exception {
-		config = Db.writeConfig(Db.PG_URL);
-	}
-
-	@AfterAll
-	static void restore() throws Exception {
-		Db.restoreConfig(config);
-	}
-
-	@AfterEach
-	void close() {
-		Screens.closeAll();
-	}
-
+class WizardTest extends ScreenTest {
 	private Path csv() throws Exception {
 		Path csv = dir.resolve("sales.csv");
 		Files.writeString(csv, "name;day;amount;qty\nalice;15/01/2024;10;2\nbob;16/01/2024;20;3\n"
