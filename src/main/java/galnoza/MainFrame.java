@@ -250,14 +250,7 @@ public final class MainFrame {
 				new FloatPrecisionAction(this).actionPerformed(event);
 				return;
 			}
-			for (int i = 0; i < currentTool.fields.size(); i++) {
-				FieldDef field = currentTool.fields.get(i);
-				field.name = fieldNames.get(i).getText();
-				field.use = roleCombos.get(i).getSelectedItem().toString();
-				field.type = typeCombos.get(i).getSelectedItem().toString();
-				field.operator = operatorCombos.get(i).getSelectedItem().toString();
-				field.operand = operandFields.get(i).getText();
-			}
+			storeFields();
 			currentTool.fields.add(new FieldDef(extraName, "", "yes", "part", "none", "text", "data"));
 			showNextStep();
 		};
@@ -265,6 +258,18 @@ public final class MainFrame {
 		continueButton.setEnabled(areFieldsValid());
 		buttonPanel.add(continueButton);
 		frame.setVisible(true);
+	}
+
+	/** Stores the fields screen's rows in the tool's fields. */
+	void storeFields() {
+		for (int i = 0; i < currentTool.fields.size(); i++) {
+			FieldDef field = currentTool.fields.get(i);
+			field.name = fieldNames.get(i).getText();
+			field.use = roleCombos.get(i).getSelectedItem().toString();
+			field.type = typeCombos.get(i).getSelectedItem().toString();
+			field.operator = operatorCombos.get(i).getSelectedItem().toString();
+			field.setOperand(operandFields.get(i).getText());
+		}
 	}
 
 	/** The operands offered for a row: the words that the part operator reads alone. */

@@ -111,14 +111,7 @@ public final class NameSelectListener implements ActionListener {
         owner.saveButton.setForeground(Color.BLUE);
         owner.saveButton.setEnabled(false);
         owner.buttonPanel.add(owner.saveButton);
-        int sizeArray = MainFrame.currentTool.fields.size();
-        for (int i = 0; i < sizeArray; i++) {
-        	MainFrame.currentTool.fields.get(i).name=owner.fieldNames.get(i).getText();
-        	MainFrame.currentTool.fields.get(i).use=owner.roleCombos.get(i).getSelectedItem().toString();
-            MainFrame.currentTool.fields.get(i).operator=owner.operatorCombos.get(i).getSelectedItem().toString();
-            MainFrame.currentTool.fields.get(i).setOperand(owner.operandFields.get(i).getText());
-            MainFrame.currentTool.fields.get(i).type=owner.typeCombos.get(i).getSelectedItem().toString();
-        }
+        owner.storeFields();
         EtlRun.log(1, "We can set the EtlTool name now");
         owner.frame.setVisible(true);
             
