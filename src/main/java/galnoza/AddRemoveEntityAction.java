@@ -204,6 +204,12 @@ public final class AddRemoveEntityAction implements ActionListener {
     // Selecting an entity gives the listener both models, so it can update the membership table.
     entityListSelectionModelData.addListSelectionListener(new EntityTableSelectionListener(this, tableModelData,
         entitiesTableModelData));
+    // The entity last selected is selected again, so after a save the screen shows what it stored.
+    for (int row = 0; row < entitiesTableModelData.getRowCount(); row++) {
+      if (mainFrame.entityName != null && mainFrame.entityName.equals(entitiesTableModelData.getValueAt(row, 0))) {
+        entityTable.setRowSelectionInterval(row, row);
+      }
+    }
     mainFrame.listPanel.add(membershipPane);
     // Set up the item panel.
     mainFrame.buttonPanel.removeAll();

@@ -46,9 +46,8 @@ public final class ExcelToTextConverter {
         try {
           // "data.xls" becomes "data.txt" in the same folder.
           outdata = new File(fileName.getPath().replace(".xls", ".txt"));
-          // Opens in append mode, so converting the same file again adds its rows after the old
-          // ones.
-          FileWriter fw = new FileWriter(outdata, true);
+          // The text file is written afresh, so converting the same file again does not repeat its rows.
+          FileWriter fw = new FileWriter(outdata, false);
           BufferedWriter bw = new BufferedWriter(fw);
           out = new PrintWriter(bw);
           for (int rowIdx = 0; rowIdx < maxRowNbr; rowIdx++) {

@@ -120,9 +120,8 @@ public final class OperatorChangeListener implements ActionListener {
 					EtlRun.log(1, "There is already a date");
 					panel.roleCombos.get(index).setSelectedIndex(1);
 				} else {
-					// A date row starts on operator 1; an accepted entity row starts on operator
-					// 0.
-					panel.operatorCombos.get(index).setSelectedIndex(1);
+					// A date row starts on operator 0, none, as an accepted entity row does.
+					panel.operatorCombos.get(index).setSelectedIndex(0);
 				}
 			}
 

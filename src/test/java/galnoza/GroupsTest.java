@@ -82,6 +82,11 @@ class GroupsTest extends ScreenTest {
 		});
 		assertEquals(List.of("north", "south"), groupsOf(url, "bob"));
 		edt(() -> {
+			assertEquals(List.of(true, true), List.of(wizard.entityGroups[0][1], wizard.entityGroups[1][1]));
+			button(wizard.frame, "Add/Remove").doClick();
+		});
+		assertEquals(List.of("north", "south"), groupsOf(url, "bob"));
+		edt(() -> {
 			List<JTable> tables = Screens.all(wizard.listPanel, JTable.class);
 			tables.get(0).setRowSelectionInterval(0, 0);
 			assertEquals(List.of(false, false), List.of(wizard.entityGroups[0][1], wizard.entityGroups[1][1]));

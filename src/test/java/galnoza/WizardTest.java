@@ -116,6 +116,7 @@ class WizardTest extends ScreenTest {
 			assertFalse(wizard.continueButton.isEnabled());
 			wizard.roleCombos.get(1).setSelectedItem("date");
 			assertTrue(wizard.continueButton.isEnabled());
+			assertEquals("none", wizard.operatorCombos.get(1).getSelectedItem());
 
 			wizard.fieldNames.get(2).setText("amount");
 			enter(wizard.extraFieldName, "amount");
@@ -155,6 +156,8 @@ class WizardTest extends ScreenTest {
 	void convertsAChosenExcelFileAndTakesItsDateFormat() throws Exception {
 		Date day = Date.from(LocalDate.parse("2024-01-15").atStartOfDay(ZoneOffset.UTC).toInstant());
 		Db.xls(dir.resolve("book.xls"), new Object[][] { { "name", "day" }, { "alice", day } });
+		Screens.openWizard(dir.resolve("book.xls"));
+		// Choosing it again writes the .txt afresh.
 		MainFrame wizard = Screens.openWizard(dir.resolve("book.xls"));
 		assertEquals("name;day;\nalice;2024-01-15;\n", Files.readString(dir.resolve("book.txt")));
 		assertEquals("book.txt", MainFrame.currentTool.lastFileRead);
