@@ -110,7 +110,7 @@ public final class AddRemoveEntityAction implements ActionListener {
         membershipTable.revalidate();
         membershipTable.repaint();
       } catch (SQLException sqlEx) {
-        System.out.print("");
+        mainFrame.messageLabel.setText("The entities groups of " + entity + " can not be read");
       } finally {
         DatabaseHelper.closeResultSet(resultSet);
         DatabaseHelper.closeStatement(statement);
@@ -163,6 +163,8 @@ public final class AddRemoveEntityAction implements ActionListener {
     // Set up the content pane, places components in it and makes the frame displayed.
     // Manipulates fonts and colours.
     mainFrame.font = new Font("Tahoma", Font.BOLD, 11);
+    mainFrame.messageLabel.setText("");
+    mainFrame.messageLabel.setForeground(Color.RED);
     // Prepare list panel.
     mainFrame.listPanel.removeAll();
     // With rows set to 1, GridLayout ignores the column count. The two panes added below sit side
@@ -213,8 +215,8 @@ public final class AddRemoveEntityAction implements ActionListener {
     mainFrame.listPanel.add(membershipPane);
     // Set up the item panel.
     mainFrame.buttonPanel.removeAll();
-    // 2 by 1 grid: Back and Add/Remove.
-    mainFrame.buttonLayout.setColumns(2);
+    // 3 by 1 grid: Back, Add/Remove and the message.
+    mainFrame.buttonLayout.setColumns(3);
     mainFrame.buttonLayout.setRows(1);
     mainFrame.buttonPanel.setLayout(mainFrame.buttonLayout);
     // Create some widgets and places them on this layout.
@@ -235,6 +237,7 @@ public final class AddRemoveEntityAction implements ActionListener {
     modifyButton.setFont(mainFrame.font);
     modifyButton.setForeground(Color.BLUE);
     mainFrame.buttonPanel.add(modifyButton);
+    mainFrame.buttonPanel.add(mainFrame.messageLabel);
     mainFrame.frame.setContentPane(mainFrame.contentPane);
     mainFrame.frame.setVisible(true);
   }

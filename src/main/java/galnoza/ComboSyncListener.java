@@ -18,7 +18,7 @@ final class ComboSyncListener implements ActionListener {
 	public final void actionPerformed(final ActionEvent arg0) {
 		if (owner.typeCombos.get(index).getSelectedIndex()!=0){
 			if (owner.roleCombos.get(index).getSelectedIndex()==2){
-				owner.roleCombos.get(index).setSelectedIndex(2);
+				owner.typeCombos.get(index).setSelectedIndex(0);
 			}
 		}
 		if (owner.typeCombos.get(index).getSelectedIndex()!=1){

@@ -410,6 +410,7 @@ public final class DatabaseHelper {
 
 			} catch (SQLException ignored) {
 				EtlRun.log(2, "Trouble with ", fieldName, " ", tableName);
+				closeStatement(st);
 			}
 		} else {
 			EtlRun.log(2,"Can not open a connection to database");
@@ -427,7 +428,7 @@ public final class DatabaseHelper {
 		if (usePostgres){
 			try {
 				st = conn.createStatement();
-				st.executeQuery("CREATE OR REPLACE FUNCTION fct_intervaldate(varchar, varchar, integer, varchar)\n" + 
+				st.execute("CREATE OR REPLACE FUNCTION fct_intervaldate(varchar, varchar, integer, varchar)\n" + 
 		         "RETURNS timestamp without time zone AS\n" + 
 		          "'DECLARE\n" + 
 		           "originaldate TIMESTAMP WITHOUT TIME ZONE;\n" + 
@@ -443,8 +444,8 @@ public final class DatabaseHelper {
 		         "END;\n" + 
 		        "'\n" + 
 		        "LANGUAGE 'plpgsql' VOLATILE;\n");
-				st.executeQuery(new StringBuilder().append("ALTER FUNCTION fct_intervaldate() OWNER TO ").append(readConfigValue("user")).append(";").toString());
-				st.executeQuery(new StringBuilder().append("GRANT EXECUTE ON FUNCTION fct_intervaldate() TO ").append(readConfigValue("user")).append(";").toString());
+				st.execute(new StringBuilder().append("ALTER FUNCTION fct_intervaldate(varchar, varchar, integer, varchar) OWNER TO ").append(readConfigValue("user")).append(";").toString());
+				st.execute(new StringBuilder().append("GRANT EXECUTE ON FUNCTION fct_intervaldate(varchar, varchar, integer, varchar) TO ").append(readConfigValue("user")).append(";").toString());
 				EtlRun.log(1,"CREATE OR REPLACE FUNCTION fct_intervaldate(varchar, varchar, integer, varchar)\n" + 
 				         "RETURNS timestamp without time zone AS\n" + 
 				          "'DECLARE\n" + 
@@ -468,7 +469,8 @@ public final class DatabaseHelper {
 				closeStatement(st);
 				closeConnection(conn);
 			}
-		}	
+		}
+		else closeConnection(conn);
 	}}
 	
 	public static String getConnectorJarName(){

@@ -30,6 +30,8 @@ public final class EntityGroupSaver implements ActionListener {
 		// With no rows, only the deletion runs and the entity ends up in no group.
 		int len2 = panel.entityGroups.length;
 		int i = 0;
+		boolean deleted = false;
+		String notAdded = "";
 
 		// Create a new connection
 		connection = DatabaseHelper.openConnection(MainFrame.currentTool);
@@ -46,11 +48,12 @@ public final class EntityGroupSaver implements ActionListener {
 				try {
 					statement.setString(1, panel.entityName);
 					statement.executeUpdate();
+					deleted = true;
 				} catch (SQLException e) {
 					System.out.print("");
 				}
-				// Create query to insert in the group
-				for (i = 0; i < len2; i++) {
+				// Create query to insert in the group, once the old memberships are deleted
+				for (i = 0; deleted && i < len2; i++) {
 					// Column 1 must hold a Boolean for this cast.
 					if ((Boolean) panel.entityGroups[i][1]) {
 						// Add new query
@@ -73,6 +76,7 @@ public final class EntityGroupSaver implements ActionListener {
 							insertStatement.executeUpdate();
 						} catch (SQLException e) {
 							System.out.print("");
+							notAdded += " " + panel.entityGroups[i][0];
 						}
 						DatabaseHelper.closeStatement(insertStatement);
 					}
@@ -83,7 +87,12 @@ public final class EntityGroupSaver implements ActionListener {
 			DatabaseHelper.closeConnection(connection);
 		}
 
-		// Refresh entities frame
+		// Refresh entities frame, then say what was not saved
 		panel.refreshEntities();
+		if (!deleted) {
+			panel.messageLabel.setText("The entities groups of " + panel.entityName + " can not be saved");
+		} else if (!"".equals(notAdded)) {
+			panel.messageLabel.setText(panel.entityName + " can not be added to" + notAdded);
+		}
 	}
 }

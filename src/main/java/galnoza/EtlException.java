@@ -85,7 +85,7 @@ public final class EtlException extends Exception {
 					.println("Raw data date is not lesser than or equal to operand");
 		}
 		if (errorCode == 15) {
-			System.out.println("Raw data date is not valid");
+			System.err.println("Raw data date is not valid");
 		}
 		if (errorCode == 16) {
 			System.err.println("Trouble with Plus function");

@@ -388,7 +388,7 @@ public class EtlTool
 
 			for(int j = 0; j < tokensILength; j++)
 			{
-				if(((tokens[i].charAt(j) >= 'a' || tokens[i].charAt(j) >= 'A') && (tokens[i].charAt(j) <= 'z' || tokens[i].charAt(j) <= 'Z')) || (tokens[i].charAt(j) >= '0' && tokens[i].charAt(j) <= '9')) charsString[j] = tokens[i].charAt(j);
+				if(((tokens[i].charAt(j) >= 'a' && tokens[i].charAt(j) <= 'z') || (tokens[i].charAt(j) >= 'A' && tokens[i].charAt(j) <= 'Z')) || (tokens[i].charAt(j) >= '0' && tokens[i].charAt(j) <= '9')) charsString[j] = tokens[i].charAt(j);
 				else charsString[j] = '_'; //replace the other characters with an underscore
 			}
 			line = new String(charsString);
@@ -562,7 +562,7 @@ public class EtlTool
 				statement.executeUpdate(queryCreateTable);
 				if (DatabaseHelper.usePostgres) statement.executeUpdate("ALTER TABLE " + etlToolName + " OWNER TO " + DatabaseHelper.readConfigValue("user") + ";");
 			}
-			catch(SQLException e) { EtlRun.log(0, "Table ",etlToolName," is created"); }
+			catch(SQLException e) { EtlRun.log(0, e.getMessage()); }
 
 			try
 			{
@@ -748,6 +748,8 @@ public class EtlTool
 			queryInsertValues = new StringBuilder(" VALUES(");
 		}
 			
+		//a field after the last value of the line starts empty
+		for (FieldDef field : fields) field.setValue("");
 		int sizeDataSourceFileLine = datasourceFileLine.length();
 		for(int i = 0; i < sizeDataSourceFileLine;)
 		{
@@ -855,18 +857,18 @@ public class EtlTool
 						String partBegin = parts[partsIndice].substring(0, parts[partsIndice].indexOf("field"));
 						String partEnd = parts[partsIndice].substring(k, length);
 						
-						if (i > 0)
+						try
 						{
-							try
-							{
-								parts[partsIndice] = partBegin + ((FieldDef)fields.get(partFieldIndice - 1)).getValue() + partEnd;
-							}
-							catch (IndexOutOfBoundsException e)
-							{
-								EtlRun.log(0, e.getMessage());
-							}
+							parts[partsIndice] = partBegin + ((FieldDef)fields.get(partFieldIndice - 1)).getValue() + partEnd;
 						}
-						else parts[partsIndice] = "";
+						catch (IndexOutOfBoundsException e)
+						{
+							//no such field: the reference is dropped and the line is rejected
+							EtlRun.log(0, e.getMessage());
+							parts[partsIndice] = partBegin + partEnd;
+							isLineCreated = false;
+							errorCode = 5;
+						}
 						EtlRun.log(2, "complete: ", parts[partsIndice]);
 					}
 
@@ -944,7 +946,7 @@ public class EtlTool
 								}
 								  
 								int sla = initStart;
-								while (parts[partsIndice].charAt(sla) != ')' && sla < length) sla++;
+								while (sla < length && parts[partsIndice].charAt(sla) != ')') sla++;
 
 								int start = initStart + 1;
 								if (parts[partsIndice].charAt(initStart) != '(') start--;
@@ -1683,10 +1685,10 @@ public class EtlTool
 						int lastPlace = parts[partsIndice].lastIndexOf(')');
 						parts[partsIndice] = parts[partsIndice].substring(0, lastPlace) + parts[partsIndice].substring(lastPlace + 1);
 						
-						Pattern p = Pattern.compile(parts[partsIndice]);
 						Matcher matcher;
 						try
 						{
+							Pattern p = Pattern.compile(parts[partsIndice]);
 							matcher = p.matcher(datasourceLineField);
 							if (matcher.matches())
 							{
@@ -1714,6 +1716,8 @@ public class EtlTool
 						catch (PatternSyntaxException e)
 						{
 							EtlRun.log(0, "Trouble with regex parsing");
+							isLineCreated = false;
+							errorCode = 4;
 						}
 					}
 
@@ -2378,7 +2382,7 @@ public class EtlTool
 				Unmarshaller unmarshaller = context.createUnmarshaller();
 				loader = (EtlTool)unmarshaller.unmarshal(loadFile);
 			}
-			catch(JAXBException e) { EtlRun.log(0, e.getMessage()); }
+			catch(JAXBException e) { EtlRun.log(0, e.getMessage()); return; }
 			
 			if (loader.scriptCreationMode != null && ("".equals(loader.scriptCreationMode) == false) && loader.scriptCreationMode.contains("none") == false)
 			{
@@ -2425,7 +2429,7 @@ public class EtlTool
 						else kindName = field.name;
 					queryInsertString.append(kindName);				
 					queryValuesString.append("?");
-					if(i<nbFields-1)
+					if(loader.fields.subList(i + 1, nbFields).stream().anyMatch(later -> !"no".equals(later.use)))
 					{
 						queryInsertString.append(",");
 						queryValuesString.append(",");

@@ -44,8 +44,8 @@ public final class ExcelToTextConverter {
       if (maxColNbr > 0 && maxRowNbr > 0) {
         out = null;
         try {
-          // "data.xls" becomes "data.txt" in the same folder.
-          outdata = new File(fileName.getPath().replace(".xls", ".txt"));
+          // "data.xls" (or "data.XLS") becomes "data.txt" in the same folder.
+          outdata = new File(fileName.getParentFile(), fileName.getName().replaceAll("(?i)\\.xls", ".txt"));
           // The text file is written afresh, so converting the same file again does not repeat its rows.
           FileWriter fw = new FileWriter(outdata, false);
           BufferedWriter bw = new BufferedWriter(fw);
@@ -66,8 +66,18 @@ public final class ExcelToTextConverter {
             }
             out.println("");
           }
+          // PrintWriter keeps its write errors (a full disk) to itself.
+          if (out.checkError()) {
+            throw new IOException("Error when writing " + outdata);
+          }
         } catch(IOException ioEx) {
           EtlRun.log(2, "Error when transforming Excel file to text file");
+          // A text file written partway is removed, and null returned.
+          if (out != null) {
+            out.close();
+            outdata.delete();
+          }
+          outdata = null;
         } finally {
           if (out != null) {
             out.close();
@@ -82,7 +92,7 @@ public final class ExcelToTextConverter {
     } catch (IOException excEx) {
       EtlRun.log(0, excEx.getMessage());
     } 
-    // Null when the workbook cannot be read or the sheet is empty.
+    // Null when the workbook cannot be read, the sheet is empty or the text file cannot be written.
     return outdata;
   }
 }

@@ -50,6 +50,10 @@ public final class NameSelectListener implements ActionListener {
         if (owner.nameField== null){
         owner.nameField = new JTextField("");
         }
+        // Shown again, the name field keeps one validator.
+        for (ActionListener validator : owner.nameField.getActionListeners()) {
+        	owner.nameField.removeActionListener(validator);
+        }
         owner.nameField.addActionListener(new TableNameValidator(owner));
         owner.nameField.setFont(owner.labelFont);
         owner.nameField.setForeground(Color.BLUE);

@@ -60,9 +60,10 @@ implements ActionListener {
             output.append(batchText);
         }
         catch (IOException exception) {
-            // A write failure is only logged. The script text is still logged and the run step
-            // below still happens.
+            // The failure is shown on the screen, and neither a missing or stale script nor the load is run.
             EtlRun.log(0, exception.getMessage());
+            this.owner.messageLabel.setText(exception.getMessage());
+            return;
         }
         finally {
             try {

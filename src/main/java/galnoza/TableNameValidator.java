@@ -59,8 +59,8 @@ public final class TableNameValidator implements ActionListener {
             System.out.print("");
           }
           try {
-            // Only a row count above zero disables Create and shows the name in red.
-            if (resultSet != null && resultSet.next() && resultSet.getInt(1) != 0) {
+            // A table that can be counted exists, even empty: Create is disabled and the name shown in red.
+            if (resultSet != null && resultSet.next()) {
               mainFrame.getCreateButton().setEnabled(false);
               mainFrame.messageLabel.setText(tableName + " already exists");
               mainFrame.messageLabel.setForeground(Color.RED);

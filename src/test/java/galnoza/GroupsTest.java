@@ -97,5 +97,15 @@ class GroupsTest extends ScreenTest {
 		});
 		assertEquals(List.of("north"), groupsOf(url, "bob"));
 		assertEquals(List.of(), groupsOf(url, "alice"));
+
+		// A group removed since the screen was shown is not saved, and the screen says so.
+		Db.execute(url, "DELETE FROM entities_groups WHERE entities_group_name = 'south'");
+		edt(() -> {
+			List<JTable> tables = Screens.all(wizard.listPanel, JTable.class);
+			tables.get(0).setRowSelectionInterval(2, 2);
+			tables.get(1).setRowSelectionInterval(1, 1);
+			button(wizard.frame, "Add/Remove").doClick();
+			assertEquals("carol can not be added to south", wizard.messageLabel.getText());
+		});
 	}
 }

@@ -3,6 +3,7 @@ package galnoza;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Date;
@@ -132,7 +134,7 @@ class LoadTest {
 		}
 		Files.writeString(dir.resolve("a.csv"), lines);
 		Path control = Db.control(dir, Db.PG_URL, "sampled", "every_x_lines=\"2\" batch_lines=\"2\"", ENTITY, DATE,
-				AMOUNT);
+				AMOUNT, "note|no|none|none|text");
 
 		load(control.toString());
 
@@ -184,7 +186,7 @@ class LoadTest {
 		FieldDef part = new FieldDef("result", "", "yes", "part", "none", "text", "data");
 		tool.fields = new ArrayList<>(List.of(new FieldDef("word", "", "yes", "none", "none", "text", "data"),
 				new FieldDef("number", "", "yes", "none", "none", "numeric", "data"), part));
-		String[][] cases = { { "plus(field2;1)", "11.5" }, { "multiply(field2;2)", "21.0" },
+		String[][] cases = { { "plus(field2;1)", "11.5" }, { "plus(field2;1", "11.5" }, { "multiply(field2;2)", "21.0" },
 				{ "round(field2)", "11" }, { "max(field2;12)", "12" }, { "if(field2>10;big;small)", "big" },
 				{ "substr(field1;1;3)", "el" }, { "uppercase(field1)", "HELLO" }, { "line_number", "5" },
 				{ "filename(6,10)", "2024" }, { "1,3", "bc" }, { "regex(a(b)c[a-z]*)", "b" }, { "replace(abcdef;xyz)", "xyz" },
@@ -201,7 +203,18 @@ class LoadTest {
 		tool.createRawData("Hello;10;x", 0, false);
 		assertEquals("3.33", part.value);
 
-		part.operand = "plus(field1;1)";
-		assertThrows(EtlException.class, () -> tool.createRawData("Hello;10;x", 0, false));
+		for (String rejected : new String[] { "plus(field1;1)", "plus(field9;1)", "regex([a-)" }) {
+			part.operand = rejected;
+			assertTimeoutPreemptively(Duration.ofSeconds(10),
+					() -> assertThrows(EtlException.class, () -> tool.createRawData("Hello;10;x", 0, false)), rejected);
+		}
+
+		// The first field reads another field too; a field after the line's last value starts empty.
+		part.operand = "uppercase(field2)";
+		tool.fields = new ArrayList<>(List.of(part, new FieldDef("word", "", "yes", "none", "none", "text", "data"),
+				new FieldDef("last", "", "yes", "none", "none", "text", "data")));
+		tool.createRawData("x;hello;5", 0, false);
+		tool.createRawData("x;hello", 0, false);
+		assertEquals(List.of("HELLO", "hello", ""), List.of(part.value, tool.fields.get(1).value, tool.fields.get(2).value));
 	}
 }

@@ -97,7 +97,7 @@ class WizardTest extends ScreenTest {
 	@Test
 	void screensRefuseWhatTheLoadCouldNotTake() throws Exception {
 		Db.reset(Db.PG_URL, "taken");
-		Db.execute(Db.PG_URL, "CREATE TABLE taken(x integer)", "INSERT INTO taken VALUES(1)");
+		Db.execute(Db.PG_URL, "CREATE TABLE taken(x integer)");
 		MainFrame wizard = Screens.openWizard(csv());
 		edt(() -> {
 			enter(wizard.firstLineField, "x");
@@ -111,6 +111,8 @@ class WizardTest extends ScreenTest {
 			assertEquals("text", wizard.typeCombos.get(2).getSelectedItem());
 			wizard.roleCombos.get(3).setSelectedItem("entity");
 			assertEquals("yes", wizard.roleCombos.get(3).getSelectedItem());
+			wizard.typeCombos.get(0).setSelectedItem("numeric");
+			assertEquals("text", wizard.typeCombos.get(0).getSelectedItem());
 			assertTrue(wizard.continueButton.isEnabled());
 			wizard.roleCombos.get(1).setSelectedItem("no");
 			assertFalse(wizard.continueButton.isEnabled());
@@ -155,12 +157,17 @@ class WizardTest extends ScreenTest {
 	@Test
 	void convertsAChosenExcelFileAndTakesItsDateFormat() throws Exception {
 		Date day = Date.from(LocalDate.parse("2024-01-15").atStartOfDay(ZoneOffset.UTC).toInstant());
-		Db.xls(dir.resolve("book.xls"), new Object[][] { { "name", "day" }, { "alice", day } });
-		Screens.openWizard(dir.resolve("book.xls"));
+		Path folder = Files.createDirectory(dir.resolve("sheets.xls.d"));
+		Db.xls(folder.resolve("book.xls"), new Object[][] { { "name", "day[utc]" }, { "alice", day } });
+		Screens.openWizard(folder.resolve("book.xls"));
 		// Choosing it again writes the .txt afresh.
-		MainFrame wizard = Screens.openWizard(dir.resolve("book.xls"));
-		assertEquals("name;day;\nalice;2024-01-15;\n", Files.readString(dir.resolve("book.txt")));
+		MainFrame wizard = Screens.openWizard(folder.resolve("book.xls"));
+		assertEquals("name;day[utc];\nalice;2024-01-15;\n", Files.readString(folder.resolve("book.txt")));
 		assertEquals("book.txt", MainFrame.currentTool.lastFileRead);
-		edt(() -> assertEquals("yyyy-MM-dd", wizard.dateFormatField.getText()));
+		edt(() -> {
+			assertEquals("yyyy-MM-dd", wizard.dateFormatField.getText());
+			wizard.continueButton.doClick();
+			assertEquals("day_utc_", wizard.fieldNames.get(1).getText());
+		});
 	}
 }
