@@ -2382,7 +2382,7 @@ public class EtlTool
 				Unmarshaller unmarshaller = context.createUnmarshaller();
 				loader = (EtlTool)unmarshaller.unmarshal(loadFile);
 			}
-			catch(JAXBException e) { EtlRun.log(0, e.getMessage()); return; }
+			catch(JAXBException | IllegalArgumentException e) { EtlRun.log(0, e.getMessage()); return; }
 			
 			if (loader.scriptCreationMode != null && ("".equals(loader.scriptCreationMode) == false) && loader.scriptCreationMode.contains("none") == false)
 			{
