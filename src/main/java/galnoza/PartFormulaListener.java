@@ -68,7 +68,7 @@ final class PartFormulaListener implements ActionListener {
 					newTool.createRawData(tmpDatasourceLine,newTool.firstLineToRead, false);
 
 				}catch (EtlException | SQLException rejected){
-					newTool.fields.get(index).value = "the line is rejected";
+					newTool.fields.get(index).value += " (the line is rejected)";
 				}
 
 				EtlRun.log(1, "fieldIndice: ",index, " ",newTool.fields.get(index).value);
