@@ -60,8 +60,8 @@ public class EtlTool
 	int firstLineToRead;
 	String floatPrecision = null;
 	
-	private transient Object connection = null;
-	private transient Object statement = null;
+	private transient Connection connection = null;
+	private transient PreparedStatement statement = null;
 	int batchLines; //how many lines of data to load before sending batch of data to the database
 	private int lastLineRead; //last line read from datasource file, declared in the control file
 	private int rejectedLines;
@@ -159,7 +159,7 @@ public class EtlTool
 
 	private Connection getConnection() 
 	{
-		return (Connection)connection;
+		return connection;
 	}
 
 	/**
@@ -173,7 +173,7 @@ public class EtlTool
 
 	private PreparedStatement getStatement() 
 	{
-		return (PreparedStatement)statement;
+		return statement;
 	}
 
 	@XmlElement(name = "field")
@@ -188,13 +188,13 @@ public class EtlTool
 		FieldDef fieldsDef[] = new FieldDef[sizeListFields];
 		for (int i = 0; i < sizeListFields; i++)
 		{
-			fieldsDef[i] = new FieldDef(((FieldDef)listFields.get(i)).name, 
-					((FieldDef)listFields.get(i)).value,
-					((FieldDef)listFields.get(i)).use,
-					((FieldDef)listFields.get(i)).operator,
-					((FieldDef)listFields.get(i)).operand,
-					((FieldDef)listFields.get(i)).type,
-					((FieldDef)listFields.get(i)).mode);
+			fieldsDef[i] = new FieldDef(listFields.get(i).name, 
+					listFields.get(i).value,
+					listFields.get(i).use,
+					listFields.get(i).operator,
+					listFields.get(i).operand,
+					listFields.get(i).type,
+					listFields.get(i).mode);
 		}
 		fields = new ArrayList<FieldDef>(Arrays.asList(fieldsDef));
 	}
@@ -341,7 +341,7 @@ public class EtlTool
 		int fieldsSize = fields.size();
 		for (int i = index; i < fieldsSize; i++)
 		{
-			if ("yes".equals(((FieldDef)fields.get(i)).use)) return true;
+			if ("yes".equals(fields.get(i).use)) return true;
 		}
 		return false;
 	}
@@ -446,7 +446,7 @@ public class EtlTool
 		{
 			for (int i = 0, numberOfFields = 0, sizeDataFields = fields.size(); i < sizeDataFields; numberOfFields++)
 			{	
-				FieldDef field = (FieldDef)fields.get(i++);
+				FieldDef field = fields.get(i++);
 				field.name = "field_" + (numberOfFields+1);
 			}
 		}
@@ -458,7 +458,7 @@ public class EtlTool
 		int sizeFields = fields.size();
 		for (int i = 0; i < sizeFields; i++)
 		{
-			FieldDef fieldssI = (FieldDef)fields.get(i);
+			FieldDef fieldssI = fields.get(i);
 			String datasourceLineField = fieldssI.value;
 			EtlRun.log(1," ", datasourceLineField, " ");
 				
@@ -477,7 +477,7 @@ public class EtlTool
 					{
 						if (l != j)
 						{
-							FieldDef fieldsIp = (FieldDef)fields.get(l);
+							FieldDef fieldsIp = fields.get(l);
 							if ("date".equals(fieldsIp.use)) isDateAlternativeExists = true;
 						}
 					}
@@ -532,7 +532,7 @@ public class EtlTool
 				int fieldsSize = fields.size();
 				for (int i = 0; i < fieldsSize; i++)
 				{
-					FieldDef field = (FieldDef)fields.get(i);
+					FieldDef field = fields.get(i);
 					if ("yes".equals(field.use))
 					{
 						queryCreateTable += field.name;
@@ -599,7 +599,7 @@ public class EtlTool
 					String constraint = "ALTER TABLE " + etlToolName + " ADD CONSTRAINT un_" + etlToolName + "_raw_data UNIQUE(";
 					for (int i = 0; i < sizeFieldsBis; i++)
 					{
-						FieldDef fieldsbisI = (FieldDef)loader.fields.get(i);
+						FieldDef fieldsbisI = loader.fields.get(i);
 						if (!"raw_data_id".equals(fieldsbisI.name) && "no".equals(fieldsbisI.use)==false)
 						{
 							if ("entity".equals(fieldsbisI.use))
@@ -762,7 +762,7 @@ public class EtlTool
 					datasourceLineField = datasourceLineField.replace("'", " ");
 					datasourceLineField = datasourceLineField.replace("\"", " ");
 					datasourceLineField = datasourceLineField.replace(",", ".");
-					if(fieldID < sizeDataFields) ((FieldDef)fields.get(fieldID)).setValue(datasourceLineField);
+					if(fieldID < sizeDataFields) fields.get(fieldID).setValue(datasourceLineField);
 					else
 					{
 						isLineCreated = false;
@@ -776,7 +776,7 @@ public class EtlTool
 					datasourceLineField = datasourceLineField.replace("'", " ");
 					datasourceLineField = datasourceLineField.replace("\"", " ");
 					datasourceLineField = datasourceLineField.replace(",", ".");
-					if(fieldID < sizeDataFields) ((FieldDef)fields.get(fieldID)).setValue(datasourceLineField);
+					if(fieldID < sizeDataFields) fields.get(fieldID).setValue(datasourceLineField);
 					EtlRun.log(2, "B field_", fieldID, ": ", datasourceLineField);
 				}
 				fieldID++;
@@ -788,7 +788,7 @@ public class EtlTool
 					datasourceLineField = datasourceLineField.replace("'", " ");
 					datasourceLineField = datasourceLineField.replace("\"", " ");
 					datasourceLineField = datasourceLineField.replace(",", ".");
-					if (fieldID < sizeDataFields) ((FieldDef)fields.get(fieldID)).setValue(datasourceLineField);
+					if (fieldID < sizeDataFields) fields.get(fieldID).setValue(datasourceLineField);
 					EtlRun.log(2, "C field_", fieldID, ": ", datasourceLineField);
 					fieldID++;
 				}
@@ -798,7 +798,7 @@ public class EtlTool
 	
 		for (int i = 0; i < sizeDataFields; i++)
 		{
-			FieldDef fieldssI = (FieldDef)fields.get(i);
+			FieldDef fieldssI = fields.get(i);
 			String datasourceLineField = fieldssI.getValue();
 			EtlRun.log(1,"datasourceLineField: ", datasourceLineField);
 
@@ -859,7 +859,7 @@ public class EtlTool
 						
 						try
 						{
-							parts[partsIndice] = partBegin + ((FieldDef)fields.get(partFieldIndice - 1)).getValue() + partEnd;
+							parts[partsIndice] = partBegin + fields.get(partFieldIndice - 1).getValue() + partEnd;
 						}
 						catch (IndexOutOfBoundsException e)
 						{
@@ -1795,7 +1795,7 @@ public class EtlTool
 				datasourceLineField = "";
 				for(int m = 0; m < parts.length; m++)
 				{
-					if(parts[m].contains("interval") && "date".equals(((FieldDef)fields.get(i)).getKind()))
+					if(parts[m].contains("interval") && "date".equals(fields.get(i).getKind()))
 					{
 						if(m==parts.length-1)
 						{
@@ -2301,9 +2301,9 @@ public class EtlTool
 							int nbLinesBatchLines = everyXLines == 0 ? 1 : everyXLines;
 							if ((numberOfLineTest % (nbLinesBatchRead * nbLinesBatchLines)) == 0)
 							{
-								((PreparedStatement) statement).executeBatch();
-								((PreparedStatement) statement).clearParameters();
-								((PreparedStatement) statement).clearBatch();
+								statement.executeBatch();
+								statement.clearParameters();
+								statement.clearBatch();
 								new BatchCheckpoint(this, lastFileRead, numberOfLineTest);
 							}
 						}
@@ -2337,9 +2337,9 @@ public class EtlTool
 				datasourceInputStreamReader.close();
 				try
 				{
-					((PreparedStatement) statement).executeBatch();
-					((PreparedStatement) statement).clearParameters();
-					((PreparedStatement) statement).clearBatch();
+					statement.executeBatch();
+					statement.clearParameters();
+					statement.clearBatch();
 					new BatchCheckpoint(this, lastFileRead, numberOfLineTest - 1);
 				}
 				catch (BatchUpdateException e)
@@ -2411,7 +2411,7 @@ public class EtlTool
 			loader.connection = DatabaseHelper.openConnection(loader);
 			DatabaseHelper.createIntervalFunction(loader);
 			EtlRun.log(1, "Establishing global connection");
-			loader.rawDataId = DatabaseHelper.nextKeyValue(loader.etlToolName, "raw_data_id", (Connection) loader.connection);
+			loader.rawDataId = DatabaseHelper.nextKeyValue(loader.etlToolName, "raw_data_id", loader.connection);
 			int nbFields = loader.fields.size();
 			StringBuilder queryInsertString = new StringBuilder();
 			StringBuilder queryValuesString = new StringBuilder();
@@ -2419,7 +2419,7 @@ public class EtlTool
 			queryValuesString.append(" VALUES(");
 			for (int i = 0; i < nbFields; i++)
 			{
-				FieldDef field = (FieldDef)loader.fields.get(i);
+				FieldDef field = loader.fields.get(i);
 				if (!"no".equals(field.use))
 				{
 					String kindName;
@@ -2446,20 +2446,20 @@ public class EtlTool
 				{
 					String query = queryInsertString.append(queryValuesString).toString();
 					EtlRun.log(0, query);
-					((Connection) loader.connection).setAutoCommit(true);
-					loader.statement = ((Connection) loader.connection).prepareStatement(query);
+					loader.connection.setAutoCommit(true);
+					loader.statement = loader.connection.prepareStatement(query);
 				}
 				catch (SQLException e) { EtlRun.log(0, e.getMessage()); }
 			}
 
-			if (!DatabaseHelper.tableExists("entities", (Connection) loader.connection, false))
+			if (!DatabaseHelper.tableExists("entities", loader.connection, false))
 			{
 				if (loader.connection != null)
 				{
 					Statement statement = null;
 					try
 					{
-						statement = ((Connection) loader.connection).createStatement();
+						statement = loader.connection.createStatement();
 						if (DatabaseHelper.usePostgres)
 						{
 							statement.executeUpdate("CREATE TABLE entities(entity_id integer NOT NULL,entity_name text, CONSTRAINT pk_entity_id PRIMARY KEY (entity_id), CONSTRAINT un_entity_name UNIQUE (entity_name)) WITHOUT OIDS;");
@@ -2481,14 +2481,14 @@ public class EtlTool
 				else EtlRun.log(2, "Can not open a connection to database");
 			}
 			
-			if(DatabaseHelper.tableExists("entities_groups", (Connection) loader.connection, false)==false)
+			if(DatabaseHelper.tableExists("entities_groups", loader.connection, false)==false)
 			{
 				if (loader.connection != null)
 				{
 					Statement statement = null;
 					try
 					{
-						statement = ((Connection) loader.connection).createStatement();
+						statement = loader.connection.createStatement();
 						if (DatabaseHelper.usePostgres)
 						{
 							try
@@ -2515,7 +2515,7 @@ public class EtlTool
 				}
 			}
 			
-			if(DatabaseHelper.tableExists("entities_to_groups", (Connection) loader.connection, false)==false)
+			if(DatabaseHelper.tableExists("entities_to_groups", loader.connection, false)==false)
 			{
 				if (loader.connection != null)
 				{
@@ -2524,7 +2524,7 @@ public class EtlTool
 					{
 						try
 						{
-							statement = ((Connection) loader.connection).createStatement();
+							statement = loader.connection.createStatement();
 							statement.executeUpdate("CREATE TABLE entities_to_groups(entities_group_id INTEGER NOT NULL, entity_id integer NOT NULL, CONSTRAINT pk_entities_to_groups PRIMARY KEY (entities_group_id, entity_id), CONSTRAINT fk_entities_group_id FOREIGN KEY (entities_group_id) REFERENCES entities_groups (entities_group_id) MATCH SIMPLE ON UPDATE NO ACTION ON DELETE NO ACTION, CONSTRAINT fk_entity_id FOREIGN KEY (entity_id) REFERENCES entities (entity_id) MATCH SIMPLE ON UPDATE NO ACTION ON DELETE NO ACTION, CONSTRAINT un_entities_to_groups_id UNIQUE (entities_group_id, entity_id)) WITHOUT OIDS;");
 							statement.executeUpdate("ALTER TABLE entities_to_groups OWNER TO " + DatabaseHelper.readConfigValue("user") + ";");
 							EtlRun.log(0, "Table entities_to_groups is created");
@@ -2536,7 +2536,7 @@ public class EtlTool
 					{
 						try
 						{
-							statement = ((Connection) loader.connection).createStatement();
+							statement = loader.connection.createStatement();
 							statement.executeUpdate("CREATE TABLE entities_to_groups(entities_group_id INTEGER NOT NULL AUTO_INCREMENT, entity_id integer NOT NULL, CONSTRAINT pk_entities_to_groups PRIMARY KEY (entities_group_id, entity_id), CONSTRAINT fk_entities_group_id FOREIGN KEY (entities_group_id) REFERENCES entities_groups (entities_group_id) MATCH SIMPLE ON UPDATE NO ACTION ON DELETE NO ACTION, CONSTRAINT fk_entity_id FOREIGN KEY (entity_id) REFERENCES entities (entity_id) MATCH SIMPLE ON UPDATE NO ACTION ON DELETE NO ACTION, CONSTRAINT un_entities_to_groups_id UNIQUE (entities_group_id, entity_id));");
 						}
 						catch (SQLException e) { EtlRun.log(0, "Table entities_to_groups is created"); }
@@ -2545,14 +2545,14 @@ public class EtlTool
 				}
 			}
 			
-			if(DatabaseHelper.tableExists("etltool_tables", (Connection) loader.connection, false)==false)
+			if(DatabaseHelper.tableExists("etltool_tables", loader.connection, false)==false)
 			{
 				if (loader.connection != null)
 				{
 					Statement statement = null;
 					try
 					{
-						statement = ((Connection) loader.connection).createStatement();
+						statement = loader.connection.createStatement();
 						if (DatabaseHelper.usePostgres)
 						{
 							statement.executeUpdate("CREATE TABLE etltool_tables(table_id integer NOT NULL, CONSTRAINT pk_table_id PRIMARY KEY (table_id), CONSTRAINT un_table_name UNIQUE (table_name), table_name text) WITHOUT OIDS;");
@@ -2592,7 +2592,7 @@ public class EtlTool
 				else EtlRun.log(2, "Can not open a connection to database");
 			}
 			
-			if (DatabaseHelper.tableExists(loader.etlToolName, (Connection) loader.connection, false) == false) loader.createTable();
+			if (DatabaseHelper.tableExists(loader.etlToolName, loader.connection, false) == false) loader.createTable();
 			else EtlRun.log(0, "Table ", loader.etlToolName, " already exists");			
 			try
 			{
@@ -2649,9 +2649,9 @@ public class EtlTool
 				}
 			}
 			catch (Exception e) { EtlRun.log(0, e.getMessage()); }
-			DatabaseHelper.closeStatement((PreparedStatement) loader.statement);
+			DatabaseHelper.closeStatement(loader.statement);
 			loader.statement = null;
-			DatabaseHelper.closeConnection((Connection) loader.connection);
+			DatabaseHelper.closeConnection(loader.connection);
 			loader.connection = null;
 		}
 	}
@@ -2751,7 +2751,7 @@ public class EtlTool
 				fileWriter.append(">\n");
 				while (i < nbFields)
 				{
-					FieldDef field = (FieldDef)fields.get(i++);
+					FieldDef field = fields.get(i++);
 					fileWriter.append("\t<field name=\"");
 					fileWriter.append(field.name);
 					fileWriter.append("\" use=\"");
