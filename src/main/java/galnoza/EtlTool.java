@@ -85,10 +85,10 @@ public class EtlTool
 		fields = new ArrayList<FieldDef>();
 	}
 
-	public EtlTool(boolean testMode)
+	public EtlTool(boolean withWindow)
 	{
 		new EtlTool();
-		if (testMode)
+		if (withWindow)
 		{
 			if(loader==null)
 			{	
@@ -458,8 +458,8 @@ public class EtlTool
 		int sizeFields = fields.size();
 		for (int i = 0; i < sizeFields; i++)
 		{
-			FieldDef fieldssI = fields.get(i);
-			String datasourceLineField = fieldssI.value;
+			FieldDef field = fields.get(i);
+			String datasourceLineField = field.value;
 			EtlRun.log(1," ", datasourceLineField, " ");
 				
 			if (datasourceLineField != null)
@@ -467,7 +467,7 @@ public class EtlTool
 				//DATE: guessed from the length and the number of ':' and '/'
 				if (!isDateExists)
 				{	
-					datasourceLineField = fieldssI.value;
+					datasourceLineField = field.value;
 					int j = i, countPointDate = 0, countSlashDate = 0;
 					int length = datasourceLineField.length();
 	
@@ -477,8 +477,8 @@ public class EtlTool
 					{
 						if (l != j)
 						{
-							FieldDef fieldsIp = fields.get(l);
-							if ("date".equals(fieldsIp.use)) isDateAlternativeExists = true;
+							FieldDef otherField = fields.get(l);
+							if ("date".equals(otherField.use)) isDateAlternativeExists = true;
 						}
 					}
 						
@@ -489,9 +489,9 @@ public class EtlTool
 					}
 					if (length >= 8 && length < 20 && (countPointDate + countSlashDate > 1) && !isDateAlternativeExists)
 					{
-						fieldssI.use="date";
-						fieldssI.type="date";
-						fieldssI.mode="data";
+						field.use="date";
+						field.type="date";
+						field.mode="data";
 						isDateExists = true;
 					}
 				}
@@ -499,15 +499,15 @@ public class EtlTool
 				//ENTITY
 				if (!isEntityExists)
 				{
-					if (!"date".equals(fieldssI.use))
+					if (!"date".equals(field.use))
 					{
-						fieldssI.use="entity";
-						fieldssI.type="text";
-						fieldssI.mode="data";
+						field.use="entity";
+						field.type="text";
+						field.mode="data";
 						isEntityExists=true;
 					}
 				}
-				EtlRun.log(1, " ", fieldssI.use, " ");
+				EtlRun.log(1, " ", field.use, " ");
 			}
 		}
 	}
@@ -585,9 +585,9 @@ public class EtlTool
 			if (uniqueIndex) indexUniqueCondition += "UNIQUE ";
 			try
 			{
-				String legacysmth = indexUniqueCondition + "INDEX idx_" + etlToolName + "_raw_data ON " + etlToolName + " USING btree (entity_id,date" + columnNames + ");";
-				statement.executeUpdate(legacysmth);
-				EtlRun.log(2, legacysmth);
+				String queryCreateIndex = indexUniqueCondition + "INDEX idx_" + etlToolName + "_raw_data ON " + etlToolName + " USING btree (entity_id,date" + columnNames + ");";
+				statement.executeUpdate(queryCreateIndex);
+				EtlRun.log(2, queryCreateIndex);
 			}
 			catch (SQLException e1) {  System.out.print(""); }
 
@@ -595,30 +595,30 @@ public class EtlTool
 			{
 				try
 				{
-					int sizeFieldsBis = loader.fields.size();
+					int fieldsSize = loader.fields.size();
 					String constraint = "ALTER TABLE " + etlToolName + " ADD CONSTRAINT un_" + etlToolName + "_raw_data UNIQUE(";
-					for (int i = 0; i < sizeFieldsBis; i++)
+					for (int i = 0; i < fieldsSize; i++)
 					{
-						FieldDef fieldsbisI = loader.fields.get(i);
-						if (!"raw_data_id".equals(fieldsbisI.name) && "no".equals(fieldsbisI.use)==false)
+						FieldDef field = loader.fields.get(i);
+						if (!"raw_data_id".equals(field.name) && "no".equals(field.use)==false)
 						{
-							if ("entity".equals(fieldsbisI.use))
+							if ("entity".equals(field.use))
 							{		
 								constraint += "entity_id";
 							}
 							else
 							{
-								if ("date".equals(fieldsbisI.use))
+								if ("date".equals(field.use))
 								{
 									constraint += "date";
 								}
 								else
 								{
-									constraint += fieldsbisI.name;
+									constraint += field.name;
 								}
 							}
 						}
-						if(i < sizeFieldsBis-1) constraint += ",";
+						if(i < fieldsSize-1) constraint += ",";
 					}
 					constraint += ");";
 					statement.executeUpdate(constraint);
@@ -712,7 +712,7 @@ public class EtlTool
 		finally { if (printWriter != null) printWriter.close(); }
 	}
 	
-	public final void createRawData(String datasourceFileLine, int lineIndex, boolean forPlus) throws EtlException, SQLException
+	public final void createRawData(String datasourceFileLine, int lineIndex, boolean forLoad) throws EtlException, SQLException
 	{	
 		boolean isLineCreated = true;
 		int errorCode = 0;
@@ -798,37 +798,37 @@ public class EtlTool
 	
 		for (int i = 0; i < sizeDataFields; i++)
 		{
-			FieldDef fieldssI = fields.get(i);
-			String datasourceLineField = fieldssI.getValue();
+			FieldDef field = fields.get(i);
+			String datasourceLineField = field.getValue();
 			EtlRun.log(1,"datasourceLineField: ", datasourceLineField);
 
-			if ("like".equals(fieldssI.getOperator()))
+			if ("like".equals(field.getOperator()))
 			{
-				if (datasourceLineField.equals(fieldssI.getOperand()) == false)
+				if (datasourceLineField.equals(field.getOperand()) == false)
 				{
 					isLineCreated = false;
 					errorCode = 2;
 				}
 			}
 
-			if ("unlike".equals(fieldssI.getOperator()))
+			if ("unlike".equals(field.getOperator()))
 			{
-				if (datasourceLineField.equals(fieldssI.getOperand()) == true)
+				if (datasourceLineField.equals(field.getOperand()) == true)
 				{
 					isLineCreated = false;
 					errorCode = 3;
 				}
 			}
 
-			if ("part".equals(fieldssI.getOperator()))
+			if ("part".equals(field.getOperator()))
 			{
-				StringTokenizer partFieldOperand = new StringTokenizer(fieldssI.getOperand(),".");
-				int nbComm = partFieldOperand.countTokens();
-				String[] parts = new String[nbComm];
+				StringTokenizer partFieldOperand = new StringTokenizer(field.getOperand(),".");
+				int nbParts = partFieldOperand.countTokens();
+				String[] parts = new String[nbParts];
 				int partsIndice = 0;
 				
 				boolean isIf = false;
-				EtlRun.log(2, fieldssI.getOperand(), " ", nbComm);
+				EtlRun.log(2, field.getOperand(), " ", nbParts);
 
 				while(partFieldOperand.hasMoreTokens())
 				{
@@ -945,17 +945,17 @@ public class EtlTool
 									EtlRun.log(2, "beginPart: ", beginPart);
 								}
 								  
-								int sla = initStart;
-								while (sla < length && parts[partsIndice].charAt(sla) != ')') sla++;
+								int closePos = initStart;
+								while (closePos < length && parts[partsIndice].charAt(closePos) != ')') closePos++;
 
 								int start = initStart + 1;
 								if (parts[partsIndice].charAt(initStart) != '(') start--;
-								numbers = parts[partsIndice].substring(start, sla);
+								numbers = parts[partsIndice].substring(start, closePos);
 								String operandsNoName=numbers.replace(function+"(","");								
-								sla++;
-								if (sla < length)
+								closePos++;
+								if (closePos < length)
 								{
-									endPart = parts[partsIndice].substring(sla, length);
+									endPart = parts[partsIndice].substring(closePos, length);
 									EtlRun.log(2, "endPart: ", endPart);
 								}
 						
@@ -973,7 +973,7 @@ public class EtlTool
 							if(nbP==-1)
 							{
 								operands = new String[1];
-				   	 			operands[0] = fieldssI.getValue();
+				   	 			operands[0] = field.getValue();
 		      					function=parts[partsIndice];
 							}
 							
@@ -1467,12 +1467,12 @@ public class EtlTool
 							{
 								if(operands.length == 2)
 								{
-			    	 				if(fieldssI.getValue().equals(operands[0]))
+			    	 				if(field.getValue().equals(operands[0]))
 			    	 				{
-			    	 					fieldssI.setValue(operands[1]);
+			    	 					field.setValue(operands[1]);
 			    	 					EtlRun.log(2, "replace(", operands[0], ";", operands[1], ")");
 			    	 				}
-			    	 				numbers = fieldssI.getValue();
+			    	 				numbers = field.getValue();
 								}
 								else
 								{
@@ -1629,11 +1629,11 @@ public class EtlTool
 			    	 	parts[partsIndice] = parts[partsIndice].replace(")", "");
 			    	 	parts[partsIndice] = parts[partsIndice].replace("(", "");
 
-				 	 	StringTokenizer plop = new StringTokenizer(parts[partsIndice], ";");
-			      		String[] numbers = new String[plop.countTokens()];
-			      		while(plop.hasMoreTokens())
+				 	 	StringTokenizer substrTokens = new StringTokenizer(parts[partsIndice], ";");
+			      		String[] numbers = new String[substrTokens.countTokens()];
+			      		while(substrTokens.hasMoreTokens())
 			      		{
-			      			numbers[cardinal] = plop.nextToken();
+			      			numbers[cardinal] = substrTokens.nextToken();
 		      				cardinal++;
 			      		}
 			      		
@@ -1663,7 +1663,7 @@ public class EtlTool
 			    	 		parts[partsIndice] = parts[partsIndice].replace("(", "");
 			    	 		parts[partsIndice] = parts[partsIndice].toUpperCase();
 			    	 	}
-			    	 	else parts[partsIndice] = fieldssI.getValue().toUpperCase();
+			    	 	else parts[partsIndice] = field.getValue().toUpperCase();
 			    	}
 
 					if (parts[partsIndice].contains("lowercase"))
@@ -1676,7 +1676,7 @@ public class EtlTool
 			    	 		parts[partsIndice] = parts[partsIndice].replace("(", "");
 			    	 		parts[partsIndice] = parts[partsIndice].toLowerCase();
 			    	 	}
-			    	 	else parts[partsIndice] = fieldssI.getValue().toLowerCase();
+			    	 	else parts[partsIndice] = field.getValue().toLowerCase();
 			    	}
 
 					if (parts[partsIndice].contains("regex"))
@@ -1783,9 +1783,9 @@ public class EtlTool
 						SimpleDateFormat dateFormat = new SimpleDateFormat(loader.dateFormat);
 						Calendar today = Calendar.getInstance();
 						today.add(Calendar.DATE, -1);
-						Date tomorrow = today.getTime();
-						String tomorrowDate = dateFormat.format(tomorrow).toString();
-						parts[partsIndice] = tomorrowDate;
+						Date yesterday = today.getTime();
+						String yesterdayDate = dateFormat.format(yesterday).toString();
+						parts[partsIndice] = yesterdayDate;
 				    }
 				    partsIndice++;
 			    }
@@ -1876,11 +1876,11 @@ public class EtlTool
 					}
 					catch (NumberFormatException e) { System.out.print(""); }
 				}
-				fieldssI.setValue(datasourceLineField);
+				field.setValue(datasourceLineField);
 				EtlRun.log(0,"\nparts give: ", datasourceLineField);
 			}
 
-			if ("date".equals(fieldssI.getKind()))
+			if ("date".equals(field.getKind()))
 			{
 				EtlRun.log(1, "date ", datasourceLineField, " format: ", getDateFormat());
 				try
@@ -1903,7 +1903,7 @@ public class EtlTool
 				}
 			}
 
-			if ("entity".equals(fieldssI.getKind()))
+			if ("entity".equals(field.getKind()))
 			{
 				entity = datasourceLineField;
 				if (entity == null || "".equals(entity))
@@ -1913,15 +1913,15 @@ public class EtlTool
 				}
 			}
 
-			if ("gt".equals(fieldssI.getOperator()))
+			if ("gt".equals(field.getOperator()))
 			{
 				try
 				{
-					if (format.parse(datasourceLineField).after(format.parse(fieldssI.getOperand()))==false)
+					if (format.parse(datasourceLineField).after(format.parse(field.getOperand()))==false)
 					{
 						isLineCreated = false;
 						errorCode = 8;
-						EtlRun.log(0, "Raw data date is not > ", fieldssI.getOperand());
+						EtlRun.log(0, "Raw data date is not > ", field.getOperand());
 					}
 				}
 				catch (ParseException e) 
@@ -1931,15 +1931,15 @@ public class EtlTool
 				}
 			}
 
-			if ("geq".equals(fieldssI.getOperator()))
+			if ("geq".equals(field.getOperator()))
 			{
 				try
 				{
-					if (format.parse(datasourceLineField).before(format.parse(fieldssI.getOperand())))
+					if (format.parse(datasourceLineField).before(format.parse(field.getOperand())))
 					{
 						isLineCreated = false;
 						errorCode = 10;
-						EtlRun.log(0, "Raw data date is not >= ", fieldssI.getOperand());
+						EtlRun.log(0, "Raw data date is not >= ", field.getOperand());
 					}
 				}
 				catch (ParseException e) 
@@ -1949,15 +1949,15 @@ public class EtlTool
 				}
 			}
 
-			if ("lt".equals(fieldssI.getOperator()))
+			if ("lt".equals(field.getOperator()))
 			{
 				try
 				{
-					if (format.parse(datasourceLineField).before(format.parse(fieldssI.getOperand()))==false)
+					if (format.parse(datasourceLineField).before(format.parse(field.getOperand()))==false)
 					{
 						isLineCreated = false;
 						errorCode = 12;
-						EtlRun.log(0, "Raw data date is not < ", fieldssI.getOperand());
+						EtlRun.log(0, "Raw data date is not < ", field.getOperand());
 					}
 				}
 				catch (ParseException e) 
@@ -1967,15 +1967,15 @@ public class EtlTool
 				}
 			}
 
-			if ("leq".equals(fieldssI.getOperator()))
+			if ("leq".equals(field.getOperator()))
 			{
 				try
 				{
-					if (format.parse(datasourceLineField).after(format.parse(fieldssI.getOperand())))
+					if (format.parse(datasourceLineField).after(format.parse(field.getOperand())))
 					{
 						isLineCreated = false;
 						errorCode = 14;
-						EtlRun.log(0, "Raw data date is not <= ", fieldssI.getOperand());
+						EtlRun.log(0, "Raw data date is not <= ", field.getOperand());
 					}
 				}
 				catch (ParseException e) 
@@ -1985,11 +1985,11 @@ public class EtlTool
 				}
 			}
 
-			if ("plus".equals(fieldssI.getOperator()))
+			if ("plus".equals(field.getOperator()))
 			{
 				try
 				{
-					double totalPlus = Double.parseDouble(datasourceLineField) + Double.parseDouble(fieldssI.getOperand());
+					double totalPlus = Double.parseDouble(datasourceLineField) + Double.parseDouble(field.getOperand());
 					datasourceLineField = new Double(totalPlus).toString();
 				}
 				catch (NumberFormatException e)
@@ -1999,11 +1999,11 @@ public class EtlTool
 				}
 			}
 			
-			if ("minus".equals(fieldssI.getOperator()))
+			if ("minus".equals(field.getOperator()))
 			{
 				try
 				{
-					double totalMinus = Double.parseDouble(datasourceLineField) - Double.parseDouble(fieldssI.getOperand());
+					double totalMinus = Double.parseDouble(datasourceLineField) - Double.parseDouble(field.getOperand());
 					datasourceLineField = new Double(totalMinus).toString();
 				}
 				catch (NumberFormatException e)
@@ -2014,9 +2014,9 @@ public class EtlTool
 				}
 			}
 
-			if ("divide".equals(fieldssI.getOperator()))
+			if ("divide".equals(field.getOperator()))
 			{
-				if("0".equals(fieldssI.getOperand()))
+				if("0".equals(field.getOperand()))
 				{
 					isLineCreated = false;
 					errorCode = 18;
@@ -2026,7 +2026,7 @@ public class EtlTool
 				{
 					try
 					{
-						double totalDivide = Double.parseDouble(datasourceLineField) / Double.parseDouble(fieldssI.getOperand());
+						double totalDivide = Double.parseDouble(datasourceLineField) / Double.parseDouble(field.getOperand());
 						datasourceLineField = new Double(totalDivide).toString();
 					}
 					catch (NumberFormatException e)
@@ -2038,11 +2038,11 @@ public class EtlTool
 				}
 			}
 
-			if ("multiply".equals(fieldssI.getOperator()))
+			if ("multiply".equals(field.getOperator()))
 			{
 				try
 				{
-					double totalMultiply = Double.parseDouble(datasourceLineField) * Double.parseDouble(fieldssI.getOperand());
+					double totalMultiply = Double.parseDouble(datasourceLineField) * Double.parseDouble(field.getOperand());
 					datasourceLineField = new Double(totalMultiply).toString();
 				}
 				catch (NumberFormatException e)
@@ -2052,19 +2052,19 @@ public class EtlTool
 				}
 			}
 
-			if (!"no".equals(fieldssI.getKind()) && forPlus)
+			if (!"no".equals(field.getKind()) && forLoad)
 			{
-				if("entity".equals(fieldssI.getKind()) || "date".equals(fieldssI.getKind()))
+				if("entity".equals(field.getKind()) || "date".equals(field.getKind()))
 				{
 				}
 				else
 				{
-					if(("date".equals(fieldssI.getDataType()))==false)
+					if(("date".equals(field.getDataType()))==false)
 					{
 						getStatement().setString(numberOfStatements + 1, datasourceLineField);
 						if(isScriptCreationUse())
 						{
-							queryInsertColumn.append(fieldssI.getColumnName());
+							queryInsertColumn.append(field.getColumnName());
 							queryInsertValues.append("'");
 							queryInsertValues.append(datasourceLineField);
 							queryInsertValues.append("'");
@@ -2107,7 +2107,7 @@ public class EtlTool
 									dateFormatBis = dateFormatBis.replace("yyyy","%Y");
 									dateFormatBis = dateFormatBis.replace("yy","%y");
 								}
-								queryInsertColumn.append(fieldssI.getColumnName());
+								queryInsertColumn.append(field.getColumnName());
 								if(DatabaseHelper.isUsePostgres()) queryInsertValues.append("TO_TIMESTAMP('");
 								if(DatabaseHelper.isUseMysql()) queryInsertValues.append("STR_TO_DATE('");
 								queryInsertValues.append(datasourceLineField);
@@ -2120,7 +2120,7 @@ public class EtlTool
 				}
 				
 				
-				if("entity".equals(fieldssI.getKind()))
+				if("entity".equals(field.getKind()))
 				{
 					insertEntity(entity);
 					String entityName = entity.trim();
@@ -2137,7 +2137,7 @@ public class EtlTool
 						}
 					}
 				}
-				if("date".equals(fieldssI.getKind()))
+				if("date".equals(field.getKind()))
 				{
 					String dateFormatBis = dateFormat;
 			    	SimpleDateFormat dateFormat1 = new SimpleDateFormat(dateFormatBis);
@@ -2186,11 +2186,11 @@ public class EtlTool
 				}
 				numberOfStatements++;
 			}
-			if(isScriptCreationUse() && forPlus)
+			if(isScriptCreationUse() && forLoad)
 			{
 				if(i!=sizeDataFields-1)
 				{
-					if(!"no".equals(fieldssI.getKind()) && hasYesFieldFrom(i))
+					if(!"no".equals(field.getKind()) && hasYesFieldFrom(i))
 					{
 						queryInsertColumn.append(",");
 						queryInsertValues.append(",");
@@ -2204,13 +2204,13 @@ public class EtlTool
 			}
 		}
 		
-		boolean incompleteLine = false;
+		boolean skippedLine = false;
 		if (everyXLines > 0)
 		{
 			if (((lineIndex + firstLineToRead) % everyXLines) != 0) 
 			{
 				isLineCreated = false;
-				incompleteLine = true;
+				skippedLine = true;
 			}
 		}
 		if(isLineCreated)
@@ -2245,11 +2245,11 @@ public class EtlTool
 		}
 		else
 		{
-			if (!incompleteLine)
+			if (!skippedLine)
 			{
 				setRejectedLines(getRejectedLines() + 1);
 				EtlRun.log(0, "line \"", datasourceFileLine, "\" is not created");
-				if (forPlus && errorCode != 0 && errorCode != 42)
+				if (forLoad && errorCode != 0 && errorCode != 42)
 				{
 					writeLog("error number " + errorCode + ": line " + datasourceFileLine + " is not created");
 				}
@@ -2286,25 +2286,25 @@ public class EtlTool
 		{
 			try
 			{
-				int numberOfLineTest = 0;
+				int lineNumber = 0;
 				datasourceInputStreamReader = new InputStreamReader(datasourceInputStream);
 				datasourceBufferedReader = new BufferedReader(datasourceInputStreamReader);
 				  							
 				while ((datasourceFileline = datasourceBufferedReader.readLine()) != null)
 				{
-					if (numberOfLineTest >= lastLineReadValue && "".equals(datasourceFileline.trim()) == false)
+					if (lineNumber >= lastLineReadValue && "".equals(datasourceFileline.trim()) == false)
 					{
 						try
 						{
-							createRawData(datasourceFileline, numberOfLineTest, true);
-							int nbLinesBatchRead = batchLines == 0 ? 1 : batchLines;
-							int nbLinesBatchLines = everyXLines == 0 ? 1 : everyXLines;
-							if ((numberOfLineTest % (nbLinesBatchRead * nbLinesBatchLines)) == 0)
+							createRawData(datasourceFileline, lineNumber, true);
+							int batchSize = batchLines == 0 ? 1 : batchLines;
+							int lineStep = everyXLines == 0 ? 1 : everyXLines;
+							if ((lineNumber % (batchSize * lineStep)) == 0)
 							{
 								statement.executeBatch();
 								statement.clearParameters();
 								statement.clearBatch();
-								new BatchCheckpoint(this, lastFileRead, numberOfLineTest);
+								new BatchCheckpoint(this, lastFileRead, lineNumber);
 							}
 						}
 						catch (BatchUpdateException e)
@@ -2328,9 +2328,9 @@ public class EtlTool
 						}
 						catch (EtlException er) { er.printStackTrace(); }
 						catch (SQLException e) { EtlRun.log(0, e.getMessage()); }
-						EtlRun.log(1, numberOfLineTest, " ", datasourceFileline, " is read\n");
+						EtlRun.log(1, lineNumber, " ", datasourceFileline, " is read\n");
 					}
-					numberOfLineTest++;
+					lineNumber++;
 				}
 				datasourceBufferedReader.close();
 				datasourceInputStream.close();
@@ -2340,7 +2340,7 @@ public class EtlTool
 					statement.executeBatch();
 					statement.clearParameters();
 					statement.clearBatch();
-					new BatchCheckpoint(this, lastFileRead, numberOfLineTest - 1);
+					new BatchCheckpoint(this, lastFileRead, lineNumber - 1);
 				}
 				catch (BatchUpdateException e)
 				{
@@ -2597,8 +2597,8 @@ public class EtlTool
 			try
 			{
 				// Directory path
-				File controlFileLoader = new File(loader.etlDirectory);
-				String[] files = controlFileLoader.list();
+				File directory = new File(loader.etlDirectory);
+				String[] files = directory.list();
 				int nbFiles = 0;
 				if (files != null) nbFiles = files.length;
 				
@@ -2609,10 +2609,10 @@ public class EtlTool
 					for(int i = 0; i < nbFiles; i++)
 					{
 						String file = files[i];
-						File f1 = new File(loader.etlDirectory + "/" + file.replace("xls", "txt"));
-						if (file != null && file.endsWith(".xls")) if(f1.exists() == false) ExcelToTextConverter.convertExcelToText(new File(loader.etlDirectory + "/" + files[i]), loader);
+						File textFile = new File(loader.etlDirectory + "/" + file.replace("xls", "txt"));
+						if (file != null && file.endsWith(".xls")) if(textFile.exists() == false) ExcelToTextConverter.convertExcelToText(new File(loader.etlDirectory + "/" + files[i]), loader);
 					}					        
-					String[] listOfDatasourceFiles = controlFileLoader.list();
+					String[] listOfDatasourceFiles = directory.list();
 					//files are read in name order, as last_file_read is compared by name
 					Arrays.sort(listOfDatasourceFiles);
 					//for each datasource file
