@@ -87,7 +87,6 @@ public class EtlTool
 
 	public EtlTool(boolean withWindow)
 	{
-		new EtlTool();
 		if (withWindow)
 		{
 			if(loader==null)
@@ -135,7 +134,7 @@ public class EtlTool
 
 	private boolean isSeparator(char card)
 	{
-		for (int i = 0; i < 3; i++) if (card == separators[i]) return true;
+		for (int i = 0; i < separators.length; i++) if (card == separators[i]) return true;
 		return false;
 	}
 
@@ -360,7 +359,7 @@ public class EtlTool
 			line = line.replace("\"","");
 
 			//find which separator to use
-			for(int i = 0; i < 3; i++)
+			for(int i = 0; i < separators.length; i++)
 			{
 				String separator = String.valueOf(separators[i]);
 				if (line.contains(separator)) 
@@ -420,7 +419,6 @@ public class EtlTool
 			{
 				EtlRun.log(0, datasourceFileLine, " ", lineCounterSec);
 				lineCounterSec++;
-				if ("".equals(datasourceFileLine) == false) { }
 			}
 			firstLineToReadSec = lineCounterSec;
 			parseHeader(datasourceFileLine);			
@@ -467,15 +465,13 @@ public class EtlTool
 				//DATE: guessed from the length and the number of ':' and '/'
 				if (!isDateExists)
 				{	
-					datasourceLineField = field.value;
-					int j = i, countPointDate = 0, countSlashDate = 0;
+					int countPointDate = 0, countSlashDate = 0;
 					int length = datasourceLineField.length();
 	
 					boolean isDateAlternativeExists = false;
-					int sizeFieldsP = fields.size();
-					for (int l = 0; l < sizeFieldsP; l++)
+					for (int l = 0; l < sizeFields; l++)
 					{
-						if (l != j)
+						if (l != i)
 						{
 							FieldDef otherField = fields.get(l);
 							if ("date".equals(otherField.use)) isDateAlternativeExists = true;
@@ -1766,7 +1762,7 @@ public class EtlTool
 					else if (parts[partsIndice].contains("today"))
 					{
 						SimpleDateFormat dateFormat = new SimpleDateFormat(loader.dateFormat);
-						String todayDate = dateFormat.format(new Date()).toString();
+						String todayDate = dateFormat.format(new Date());
 						parts[partsIndice] = todayDate;
 					}
 					else if (parts[partsIndice].contains("tomorrow"))
@@ -1775,7 +1771,7 @@ public class EtlTool
 						Calendar today = Calendar.getInstance();
 						today.add(Calendar.DATE, 1);
 						Date tomorrow = today.getTime();
-						String tomorrowDate = dateFormat.format(tomorrow).toString();
+						String tomorrowDate = dateFormat.format(tomorrow);
 						parts[partsIndice] = tomorrowDate;
 					}
 					else if (parts[partsIndice].contains("yesterday"))
@@ -1784,7 +1780,7 @@ public class EtlTool
 						Calendar today = Calendar.getInstance();
 						today.add(Calendar.DATE, -1);
 						Date yesterday = today.getTime();
-						String yesterdayDate = dateFormat.format(yesterday).toString();
+						String yesterdayDate = dateFormat.format(yesterday);
 						parts[partsIndice] = yesterdayDate;
 				    }
 				    partsIndice++;
@@ -1886,7 +1882,7 @@ public class EtlTool
 				try
 				{
 					SimpleDateFormat dateFormat = new SimpleDateFormat(loader.dateFormat);
-					long longDate = Long.valueOf(datasourceLineField).longValue();
+					long longDate = Long.parseLong(datasourceLineField);
 					datasourceLineField = dateFormat.format(longDate);
 					EtlRun.log(2, "Date (from long): ", datasourceLineField);
 				}
