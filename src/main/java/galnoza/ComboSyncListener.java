@@ -15,7 +15,7 @@ final class ComboSyncListener implements ActionListener {
 
 
 	@Override
-	public final void actionPerformed(final ActionEvent arg0) {
+	public final void actionPerformed(final ActionEvent event) {
 		if (owner.typeCombos.get(index).getSelectedIndex()!=0){
 			if (owner.roleCombos.get(index).getSelectedIndex()==2){
 				owner.typeCombos.get(index).setSelectedIndex(0);

@@ -28,7 +28,7 @@ public final class EntityGroupSaver implements ActionListener {
 				+ "WHERE entity_name=?);";
 		String subQuery;
 		// With no rows, only the deletion runs and the entity ends up in no group.
-		int len2 = panel.entityGroups.length;
+		int numberOfGroups = panel.entityGroups.length;
 		int i = 0;
 		boolean deleted = false;
 		String notAdded = "";
@@ -53,7 +53,7 @@ public final class EntityGroupSaver implements ActionListener {
 					System.out.print("");
 				}
 				// Create query to insert in the group, once the old memberships are deleted
-				for (i = 0; deleted && i < len2; i++) {
+				for (i = 0; deleted && i < numberOfGroups; i++) {
 					// Column 1 must hold a Boolean for this cast.
 					if ((Boolean) panel.entityGroups[i][1]) {
 						// Add new query

@@ -22,20 +22,20 @@ public final class ExcelToTextConverter {
   /**
    * Convert excel file to text file.
    * 
-   * @param fileName
+   * @param excelFile
    *        file to be transformed to text file
    * @param etlTool
    *        reference to an etlTool object
    * @return a new text file
    */
-  public static File convertExcelToText(final File fileName, final EtlTool etlTool) {
+  public static File convertExcelToText(final File excelFile, final EtlTool etlTool) {
     Workbook workbook = null;
     Sheet sheet = null;
     PrintWriter out = null;
     File outdata = null;
     try {
       // Workbook of spread sheet ;
-      workbook = Workbook.getWorkbook(fileName);
+      workbook = Workbook.getWorkbook(excelFile);
       // Only the first sheet is converted.
       sheet = workbook.getSheet(0);
       int maxColNbr = sheet.getColumns();
@@ -45,7 +45,7 @@ public final class ExcelToTextConverter {
         out = null;
         try {
           // "data.xls" (or "data.XLS") becomes "data.txt" in the same folder.
-          outdata = new File(fileName.getParentFile(), fileName.getName().replaceAll("(?i)\\.xls", ".txt"));
+          outdata = new File(excelFile.getParentFile(), excelFile.getName().replaceAll("(?i)\\.xls", ".txt"));
           // The text file is written afresh, so converting the same file again does not repeat its rows.
           FileWriter fw = new FileWriter(outdata, false);
           BufferedWriter bw = new BufferedWriter(fw);

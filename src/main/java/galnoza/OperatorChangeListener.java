@@ -22,11 +22,11 @@ public final class OperatorChangeListener implements ActionListener {
 	
 	/**
 	 * Public constructor.
-	 * @param pi The frame holding the rows
+	 * @param frame The frame holding the rows
 	 * @param i The index of the row where this listener is applied
 	 */
-	public OperatorChangeListener(final MainFrame pi, final int i) {
-		panel = pi;
+	public OperatorChangeListener(final MainFrame frame, final int i) {
+		panel = frame;
 		this.index = i;
 	}
 

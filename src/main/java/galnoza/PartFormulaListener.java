@@ -24,7 +24,7 @@ final class PartFormulaListener implements ActionListener {
 
 
 	@Override
-	public final void actionPerformed(final ActionEvent arg0) {
+	public final void actionPerformed(final ActionEvent event) {
 		
 		if ("part".equals(owner.operatorCombos.get(index).getSelectedItem().toString())){
 			EtlRun.log(1, "Part formula ",owner.operandFields.get(index).getText());
@@ -77,9 +77,9 @@ final class PartFormulaListener implements ActionListener {
 				toolBox.setSize(400, 240);
 				toolBox.setResizable(false);
 				toolBox.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
-				final GridLayout fallen=new GridLayout(3, 2);
+				final GridLayout grid=new GridLayout(3, 2);
 				final JPanel pane = new JPanel();
-				pane.setLayout(fallen);
+				pane.setLayout(grid);
 
 				pane.add(new JLabel("File read:"));
 				pane.add(new JLabel(newTool.lastFileRead));

@@ -27,10 +27,10 @@ implements ActionListener {
         // write control file
         MainFrame.currentTool.writeControlFile("", 0);
         // write ETL shell file or bat
-        String javaTool = "", batchText = "";
+        String scriptName = "", batchText = "";
         // The match must be at index 0, so os.name has to start with "windows" in any case.
         if (System.getProperty("os.name").toUpperCase().indexOf("WINDOWS") == 0) {
-            javaTool = "etltool.bat";
+            scriptName = "etltool.bat";
             batchText = "java -Xms256m -Xmx512m -XX:PermSize=256m -XX:MaxPermSize=512m"
                     + " -classpath \"C:\\benetl\\bin;C:\\benetl\\lib\\postgresql-9.0-801.jdbc4.jar;C:\\benetl\\lib\\twz1jdbcmysql.jar";
             // The connector jar is added only when one was found and has a name. A null name would
@@ -43,7 +43,7 @@ implements ActionListener {
             batchText += ";C:\\benetl\\lib\\jxl-2.6.10.jar;C:\\benetl\\lib\\jaxb-api-2.2.7.jar\"" + " galnoza.EtlRun \"./control_file.xml\"";
         }
         else {
-            javaTool = "etltool.sh";
+            scriptName = "etltool.sh";
             batchText = "#!/bin/sh" + "\n" + "JAVA=/usr/bin/java" + "\n"
                     + "$JAVA -Xms256m -Xmx512m -XX:PermSize=256m -XX:MaxPermSize=512m"
                     + " -classpath \"/opt/benetl/bin:/opt/benetl/lib/postgresql-9.0-801.jdbc4.jar:/opt/benetl/lib/twz1jdbcmysql.jar";
@@ -56,7 +56,7 @@ implements ActionListener {
         try {
             // The script goes into the ETL directory. FileWriter without the append flag replaces
             // any earlier script.
-            output = new FileWriter(MainFrame.currentTool.etlDirectory + "/" + javaTool);
+            output = new FileWriter(MainFrame.currentTool.etlDirectory + "/" + scriptName);
             output.append(batchText);
         }
         catch (IOException exception) {
