@@ -39,8 +39,6 @@ public final class MainFrame {
 	static final int FRAME_HEIGHT = 600;
 	static final int BUTTON_WIDTH = 180;
 	static final int BUTTON_HEIGHT = 30;
-	static final int componentWidth = 180;
-	static final int componentHeight = 30;
 
 	private static final String[] ROLES = { "no", "yes", "entity", "date" };
 	private static final String[] TYPES = { "text", "date", "numeric" };

@@ -21,7 +21,7 @@ public final class NameSelectListener implements ActionListener {
     @Override
     public final void actionPerformed(final ActionEvent evt) {
         
-    	JLabel c1;
+    	JLabel label;
     	// a way to keep the selected script mode
     	owner.frame.setTitle("EtlTool name");
         String tmpScriptCreationMode = owner.scriptModeCombo.getSelectedItem().toString();
@@ -42,10 +42,10 @@ public final class NameSelectListener implements ActionListener {
         owner.listLayout.setRows(4);
         owner.listLayout.setColumns(2);
         owner.listPanel.setLayout(owner.listLayout);
-        c1 = new JLabel("Name of EtlTool:");
-        c1.setFont(owner.labelFont);
-        c1.setForeground(Color.BLACK);
-        owner.listPanel.add(c1);
+        label = new JLabel("Name of EtlTool:");
+        label.setFont(owner.labelFont);
+        label.setForeground(Color.BLACK);
+        owner.listPanel.add(label);
        
         if (owner.nameField== null){
         owner.nameField = new JTextField("");
@@ -67,19 +67,19 @@ public final class NameSelectListener implements ActionListener {
         tempGrid.setColumns(3);
         tempGrid.setRows(1);
         tempPanel.setLayout(tempGrid);
-        c1 = new JLabel("Specifiy database url/user/password if needed:");
-        owner.listPanel.add(c1);
+        label = new JLabel("Specifiy database url/user/password if needed:");
+        owner.listPanel.add(label);
         if (owner.urlField==null) {
         owner.urlField = new JTextField("");
-        owner.urlField.setPreferredSize(new Dimension(MainFrame.componentWidth, MainFrame.componentHeight));
+        owner.urlField.setPreferredSize(new Dimension(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT));
         }
         if (owner.userField==null) {
         owner.userField = new JTextField("");
-        owner.userField.setPreferredSize(new Dimension(MainFrame.componentWidth, MainFrame.componentHeight));
+        owner.userField.setPreferredSize(new Dimension(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT));
         }
         if (owner.passwordField==null) {
         owner.passwordField = new JTextField("");
-        owner.passwordField.setPreferredSize(new Dimension(MainFrame.componentWidth, MainFrame.componentHeight));
+        owner.passwordField.setPreferredSize(new Dimension(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT));
         }
         tempPanel.add(owner.urlField);
         tempPanel.add(owner.userField);
@@ -97,8 +97,8 @@ public final class NameSelectListener implements ActionListener {
         owner.confirmButton.removeActionListener(owner.confirmListener);
         owner.confirmListener = new ConfirmButtonListener(owner);
         owner.confirmButton.addActionListener(owner.confirmListener);
-        owner.confirmButton.setPreferredSize(new Dimension(MainFrame.componentWidth, MainFrame.componentHeight));
-        owner.confirmButton.setSize(new Dimension(MainFrame.componentWidth, MainFrame.componentHeight));
+        owner.confirmButton.setPreferredSize(new Dimension(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT));
+        owner.confirmButton.setSize(new Dimension(MainFrame.BUTTON_WIDTH, MainFrame.BUTTON_HEIGHT));
         owner.confirmButton.setFont(owner.labelFont);
         owner.confirmButton.setForeground(Color.BLUE);
         owner.buttonPanel.add(owner.confirmButton);
