@@ -42,7 +42,6 @@ public final class ExcelToTextConverter {
       int maxRowNbr = sheet.getRows();
       // An empty sheet writes no file and leaves outdata null.
       if (maxColNbr > 0 && maxRowNbr > 0) {
-        out = null;
         try {
           // "data.xls" (or "data.XLS") becomes "data.txt" in the same folder.
           outdata = new File(excelFile.getParentFile(), excelFile.getName().replaceAll("(?i)\\.xls", ".txt"));

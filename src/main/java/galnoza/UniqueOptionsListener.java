@@ -25,7 +25,7 @@ implements ActionListener {
     public final void actionPerformed(ActionEvent event) {
         String[] uniqueArray = {"yes", "no"};
         this.owner.frame.setTitle("Unique data, read every x lines, save after every x lines");
-        MainFrame.currentTool.loader = null;
+        EtlTool.loader = null;
         MainFrame.currentTool.scriptCreationMode = this.owner.scriptModeCombo.getSelectedItem().toString();
         // The panel is cleared first, so repeated clicks do not stack duplicate components.
         this.owner.listPanel.removeAll();
