@@ -132,9 +132,9 @@ public class EtlTool
 		loader = new EtlTool(true);
 	}
 
-	private boolean isSeparator(char card)
+	private boolean isSeparator(char character)
 	{
-		for (int i = 0; i < separators.length; i++) if (card == separators[i]) return true;
+		for (int i = 0; i < separators.length; i++) if (character == separators[i]) return true;
 		return false;
 	}
 

@@ -21,7 +21,7 @@ public final class FloatPrecisionAction implements ActionListener {
 
 	@Override
 	public final void actionPerformed(final ActionEvent evt) {
-		String[] scopes = { "none", "1", "2", "3", "4", "5", "6" };
+		String[] precisions = { "none", "1", "2", "3", "4", "5", "6" };
 		JLabel label;
 
 		// Refresh
@@ -41,7 +41,7 @@ public final class FloatPrecisionAction implements ActionListener {
 		// The combo box is created only once, so a choice made earlier is still selected when this
 		// step is shown again.
 		if (panel.precisionBox == null) {
-			panel.precisionBox = new JComboBox<String>(scopes);
+			panel.precisionBox = new JComboBox<String>(precisions);
 		}
 		panel.precisionBox.setFont(panel.textFont);
 		panel.precisionBox.setForeground(Color.BLUE);
